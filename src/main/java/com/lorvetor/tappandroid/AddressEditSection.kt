@@ -14,6 +14,7 @@ import com.lorvetor.tappandroid.Managers.ContactAddress
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
 import java.util.ArrayList
+import kotlinx.android.synthetic.main.activity_edit_contact.*
 
 /**
  * Edits a contact's addresses as one row each, followed by one blank row for adding a new address.
@@ -56,7 +57,7 @@ class AddressEditSection(context: Context, var type: EditSectionType, val contac
 
             // isUpdating stays true while the fields are filled in code and is cleared once the
             // listeners are set.
-            context.isUpdating = true
+            context.updating = true
             itemHolder?.label?.text = it.label ?: "ADDRESS"
             itemHolder?.streetEditText?.text = SpannableStringBuilder(it.street ?: "")
             itemHolder?.cityEditText?.text = SpannableStringBuilder(it.city ?: "")
@@ -74,7 +75,7 @@ class AddressEditSection(context: Context, var type: EditSectionType, val contac
                             // Labels are stored in upper case, so picking "Work" stores "WORK".
                             // The row is then rebound to show it.
                             it.label = p2.toUpperCase()
-                            context.isDirty = true
+                            context.dirty = true
                             context.recyclerView.adapter.notifyItemChanged(itemHolder.adapterPosition)
                         }
                     })
@@ -91,7 +92,7 @@ class AddressEditSection(context: Context, var type: EditSectionType, val contac
                         if (it.id != null)
                             deletedObjects.add(it)
                         addresses?.remove(it)
-                        context.isDirty = true
+                        context.dirty = true
                         context.recyclerView.adapter?.notifyItemRemoved(itemHolder?.adapterPosition ?: RecyclerView.NO_POSITION)
                         // Rebinds the rows after the removed one so their stored positions update.
                         // With 5 items and removal at 2, rows 2 to 4 are refreshed.
@@ -100,7 +101,7 @@ class AddressEditSection(context: Context, var type: EditSectionType, val contac
                 }
 
             })
-            context.isUpdating = false
+            context.updating = false
 
             // Saved entries (with an id) get a different delete icon from unsaved ones.
             if (it.id != null)

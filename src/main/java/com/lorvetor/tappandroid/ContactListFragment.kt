@@ -50,6 +50,9 @@ class ContactListFragment : Fragment() {
 
     }
 
+    // The support library's Fragment has no requireView; the view exists from onCreateView on.
+    private fun requireView(): View = view!!
+
     override fun onStart() {
         super.onStart()
         val ctx = context ?: return
@@ -57,7 +60,7 @@ class ContactListFragment : Fragment() {
         // The adapter is rebuilt on every start from a copy of the manager's current contacts. It
         // is lateinit, so updateSearch, filterContacts or setRecents called before this line
         // throws.
-        contactsAdapter = ContactsAdapter(ctx, ContactsManager.getContacts().toList())
+        contactsAdapter = ContactsAdapter(ctx, ContactsManager.contacts.toList())
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = contactsAdapter
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // FastScroller is bound only on M and later, the same version split that picks the
@@ -82,7 +85,7 @@ class ContactListFragment : Fragment() {
         super.onResume()
         // Cached contacts are shown at once. With none, the progress bar stays up until the fetch
         // callback. The fetch runs in both cases to pick up changes.
-        if (ContactsManager.getContacts().size > 0) {
+        if (ContactsManager.contacts.size > 0) {
             updateContactsList()
         } else {
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -140,7 +143,7 @@ class ContactListFragment : Fragment() {
     }
 
     fun updateContactsList() {
-        val updatedContacts = ContactsManager.getContacts()
+        val updatedContacts = ContactsManager.contacts
         // toList gives the adapter its own list instead of the manager's collection.
         contactsAdapter.allContacts = updatedContacts.toList()
         filterContacts()

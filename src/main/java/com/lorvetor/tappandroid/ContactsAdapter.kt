@@ -75,7 +75,7 @@ class ContactsAdapter(val context: Context, contacts: List<Contact>) : RecyclerV
         // the recycled holder showed before.
         cellHolder.container?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                ContactsManager.setDisplayingContact(item)
+                ContactsManager.displayingContact = item
                 val intent = Intent(context, ContactDetailActivity::class.java)
                 context.startActivity(intent)
                 (context as Activity).overridePendingTransition(R.anim.slidein, R.anim.slideouttoleft)

@@ -19,6 +19,7 @@ import com.dpizarro.uipicker.library.picker.PickerUI
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
+import kotlinx.android.synthetic.main.activity_edit_contact.*
 
 /**
  * One editable list section of a contact: phone numbers, email addresses or websites, chosen by
@@ -81,7 +82,7 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val itemHolder: ContactEditDetailViewHolder? = if (holder is ContactEditDetailViewHolder) holder else null
 
-        context.isUpdating = true
+        context.updating = true
 
         if (type == EditSectionType.EDITSECTION_PHONE) {
             // The working list is built lazily, once, on the first bind. It holds the contact's
@@ -159,7 +160,7 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
 
         // isUpdating is true only while the row's fields are being filled in. It is cleared before
         // this row's position and action are handed to the row's TextListener.
-        context.isUpdating = false
+        context.updating = false
         (itemHolder?.watcher as TextListener).position = position
         (itemHolder?.watcher as TextListener).textChangedAction = { string, pos ->
             if (pos == position) {
@@ -237,7 +238,7 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
                         }
 
                         // isDirty is set even when the list was still null and nothing changed.
-                        context.isDirty = true
+                        context.dirty = true
                     }
                 })
             }
@@ -261,7 +262,7 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
                             // text actions still hold their old positions. The range change from
                             // this row to the end rebinds them with the new positions.
                             phoneNumbers!!.remove(phoneNumbers!![position])
-                            context.isDirty = true
+                            context.dirty = true
                             (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRemoved(itemHolder?.adapterPosition!!)
                             (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRangeChanged(itemHolder?.adapterPosition!!, (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.itemCount - itemHolder?.adapterPosition!!)
                         }
@@ -274,7 +275,7 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
                             }
 
                             emailAddresses!!.remove(emailAddresses!![position])
-                            context.isDirty = true
+                            context.dirty = true
                             (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRemoved(itemHolder?.adapterPosition!!)
                             (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRangeChanged(itemHolder?.adapterPosition!!, (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.itemCount - itemHolder?.adapterPosition!!)
                         }
@@ -287,7 +288,7 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
                             }
 
                             websites!!.remove(websites!![position])
-                            context.isDirty = true
+                            context.dirty = true
                             (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRemoved(itemHolder?.adapterPosition!!)
                             (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRangeChanged(itemHolder?.adapterPosition!!, (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.itemCount - itemHolder?.adapterPosition!!)
                         }

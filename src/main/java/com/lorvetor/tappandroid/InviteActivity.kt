@@ -247,7 +247,7 @@ class InviteActivity : AppCompatActivity() {
         // first listed number. Contacts with no numbers are skipped.
         for (contact in selection) {
             if ((contact.phoneNumbers?.size ?: 0) > 0) {
-                val mobileNum = contact.mobileNumber
+                val mobileNum = contact.getMobileNumber()
                 if (mobileNum != null) {
                     strippedNumbers += mobileNum.stripped
                     numbers += mobileNum

@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
             ParseCloud.callFunctionInBackground<HashMap<Any, Any>>("checkIds", emptyMap<String, Any>(), { result, _ ->
 
                 if (result != null && result.containsKey("changed"))
-                    User.currentUser?.fetchInBackground()
+                    User.currentUser?.fetchInBackground<User>()
             })
         }
 
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
 
                 if (editMode) {
                     editMode = false
-                    viewPager.setPagingEnabled(true)
+                    viewPager.pagingEnabled = true
                 }
 
                 // Page 2 is the contacts list: the header collapses to 0 dp and the FAB shows
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
                 editProfileTextView.text = "Done"
 
                 // disable the view pager paging
-                viewPager.setPagingEnabled(false)
+                viewPager.pagingEnabled = false
 
                 // hide the FAB
                 hideFab()
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
                 editProfileTextView.text = if (fragmentAdapter.currentPosition == 0) "Edit Professional Accounts" else "Edit Personal Accounts"
 
                 // and enable the view pager paging
-                viewPager.setPagingEnabled(true)
+                viewPager.pagingEnabled = true
 
                 // show the FAB
                 showFab()
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
                 })
 
         // Fetch contacts if we can
-        ContactsManager.fetchContactsIfPossible(this, completion = {
+        ContactsManager.fetchContactsIfPossible(this, callback = {
 
         })
 
@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
             if (fragment != null) {
                 // The cast throws if dataToShare is not Serializable, since it must go into the
                 // intent as an extra.
-                val data = fragment.dataToShare as Serializable
+                val data = fragment.getDataToShare() as Serializable
                 val intent = Intent(this, TappActivity::class.java)
 
                 // PROFESSIONAL is true only for page 0; page 1 shares personal accounts.

@@ -33,7 +33,7 @@ class NotesEditSection(context: Context, var type: EditSectionType, val contact:
         val h = holder as? ContactEditNotesViewHolder
         // A null note is shown as empty text.
         h?.editText?.setText(SpannableStringBuilder(contact.note ?: ""))
-        (h?.watcher as TextListener).setTextChangedAction { s: Editable?, start: Int ->
+        (h?.watcher as TextListener).textChangedAction = { s: Editable?, start: Int ->
             contact.note = s.toString()
         }
     }

@@ -13,7 +13,7 @@ import com.lorvetor.tappandroid.Adapters.ProfileCellViewHolder
 import com.lorvetor.tappandroid.DataObjects.AccountData
 import com.lorvetor.tappandroid.DataObjects.User
 import com.lorvetor.tappandroid.Helpers.TappKeys
-import com.lorvetor.tappandroid.Helpers.getAtified
+import com.lorvetor.tappandroid.Helpers.atified
 import com.lorvetor.tappandroid.Helpers.toList
 import com.lorvetor.tappandroid.Helpers.toPxFromDp
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
@@ -28,7 +28,7 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
     val accountData: AccountData?
         get() = User.currentUser?.accountData
     val allKeys: List<String>
-        get() = TappKeys.getProfileDataKeys()
+        get() = TappKeys.profileDataKeys
     val availableKeys: List<String>
         get() {
             val availableKeys: MutableList<String> = mutableListOf()
@@ -45,18 +45,18 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
     val activatedKeys: List<String>
         get() {
             if (professional) {
-                return accountData?.getProfessionalKeys()?.toList() ?: listOf<String>()
+                return accountData?.professionalKeys?.toList() ?: listOf<String>()
             } else {
-                return accountData?.getPersonalKeys()?.toList() ?: listOf<String>()
+                return accountData?.personalKeys?.toList() ?: listOf<String>()
             }
         }
 
     val shownKeys: List<String>
         get() {
             if (professional) {
-                return accountData?.getShownProfessionalKeys()?.toList() ?: listOf<String>()
+                return accountData?.shownProfessionalKeys?.toList() ?: listOf<String>()
             } else {
-                return accountData?.getShownPersonalKeys()?.toList() ?: listOf<String>()
+                return accountData?.shownPersonalKeys?.toList() ?: listOf<String>()
             }
         }
 
@@ -116,13 +116,13 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
         } else {
             // These services show the username through getAtified; other keys show the raw value.
             if (key == context.getString(R.string.profileDataKeyInstagramID) || key == context.getString(R.string.profileDataKeyTwitterID) || key == context.getString(R.string.profileDataKeySnapchat)) {
-                username = username?.getAtified()
+                username = username?.atified
             }
             itemHolder?.serviceUsernameTextView?.setText(username)
         }
 
-        itemHolder?.serviceIconImageView?.setImageBitmap(TappKeys.getMonochromeServiceIcons()[key])
-        itemHolder?.serviceTitleTextView?.setText(TappKeys.getProfileDataTitles()[key])
+        itemHolder?.serviceIconImageView?.setImageBitmap(TappKeys.monochromeServiceIcons[key])
+        itemHolder?.serviceTitleTextView?.setText(TappKeys.profileDataTitles[key])
 
         if (this.editing) {
             itemHolder?.dragHandleImageView?.setVisibility(if (this.mode == 1) INVISIBLE else VISIBLE)
@@ -171,7 +171,7 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
                         accountData?.saveInBackground()
 
                         // Starts the bar 100 dp to the left so it slides in over 150 ms.
-                        itemHolder?.highlightBar?.setTranslationX(-toPxFromDp(100, context).toFloat())
+                        itemHolder?.highlightBar?.setTranslationX(-100.toPxFromDp(context).toFloat())
                         itemHolder?.highlightBar?.setVisibility(VISIBLE)
                         itemHolder?.highlightBar?.animate()?.translationX(0.0f)?.setDuration(150)?.start()
                         itemHolder?.serviceTitleTextView?.setTextColor(context.getResources().getColor(R.color.colorAccent))

@@ -72,10 +72,10 @@ class ProfileListFragment : Fragment() {
 			val helper =
 				ItemTouchHelper(ItemTouchHelperCallback(activatedSection!! as ItemTouchHelperAdapter))
 			helper.attachToRecyclerView(this.view!!.recyclerView)
-			activatedSection!!.setItemTouchHelper(helper)
-			activatedSection!!.setAdapter(this.view!!.recyclerView.adapter)
-			unactivatedSection!!.setItemTouchHelper(helper)
-			unactivatedSection!!.setAdapter(this.view!!.recyclerView.adapter)
+			activatedSection!!.itemTouchHelper = helper
+			activatedSection!!.adapter = this.view!!.recyclerView.adapter
+			unactivatedSection!!.itemTouchHelper = helper
+			unactivatedSection!!.adapter = this.view!!.recyclerView.adapter
 		}
 		// Without a current user, onStart returns before any adapter is built.
 		val accountData = User.currentUser?.accountData ?: return
@@ -125,8 +125,8 @@ class ProfileListFragment : Fragment() {
 	fun setEditMode(newMode: Boolean) {
 		editing = newMode
 
-		activatedSection?.setEditing(editing)
-		unactivatedSection?.setEditing(editing)
+		activatedSection?.editing = editing
+		unactivatedSection?.editing = editing
 		// A full rebind makes every visible cell redraw in the new editing state.
 		this.view!!.recyclerView.adapter!!.notifyDataSetChanged()
 	}
@@ -137,7 +137,7 @@ class ProfileListFragment : Fragment() {
 		// Mode 0 reads the professional keys, any other mode the personal keys. A null list counts
 		// as empty, so then only the full-name key can pass.
 		val nonActivatedKeys =
-			(if (mode == 0) data.professionalKeys else data.personalKeys)?.toList() ?: listOf()
+			(if (mode == 0) data.professionalKeys else data.personalKeys)?.toList<String>() ?: listOf()
 		for (key in TappKeys.profileDataKeys) {
 			// A key is shared only if it is in this mode's key list or is the full-name key, and
 			// the account holds a non-null string for it.

@@ -13,7 +13,7 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.lorvetor.tappandroid.Adapters.ProfileSocialCellViewHolder
 import com.lorvetor.tappandroid.Adapters.SectionTitleHeaderViewHolder
 import com.lorvetor.tappandroid.Helpers.TappKeys
-import com.lorvetor.tappandroid.Helpers.getAtified
+import com.lorvetor.tappandroid.Helpers.atified
 import com.lorvetor.tappandroid.Managers.SocialAccountType
 import com.lorvetor.tappandroid.Managers.SocialManager
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
@@ -32,14 +32,14 @@ class ProfileSocialSection(context: Context): StatelessSection(SectionParameters
 
     override fun getContentItemsTotal(): Int {
         // With no contact or no account list, the section has zero rows, so only the header shows.
-        return context.contact?.socialAccounts?.size ?: 0
+        return context.contact?.getSocialAccounts()?.size ?: 0
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val itemHolder = holder as? ProfileSocialCellViewHolder
         // If the contact or account list is null, the method returns and the holder keeps its
         // earlier contents.
-        val def = context.contact?.socialAccounts?.get(position) ?: return
+        val def = context.contact?.getSocialAccounts()?.get(position) ?: return
         itemHolder?.titleTextView?.text = TappKeys.profileDataTitles[def.key]
 
         val dataImage = TappKeys.serviceIcons[def.key]
@@ -56,7 +56,7 @@ class ProfileSocialSection(context: Context): StatelessSection(SectionParameters
         } else {
             // This is the default subtitle. Facebook and LinkedIn replace it below with the plain
             // userName.
-            itemHolder?.subTitleTextView?.text = def.userName?.getAtified()
+            itemHolder?.subTitleTextView?.text = def.userName?.atified
             itemHolder?.button?.text = "View Account"
 
             if (def.key == context.getString(R.string.profileDataKeyFacebook)) {

@@ -12,7 +12,7 @@ import com.lorvetor.tappandroid.Adapters.SocialButtonCellViewHolder
 import com.lorvetor.tappandroid.DataObjects.User
 import com.lorvetor.tappandroid.Helpers.ProfileDataType
 import com.lorvetor.tappandroid.Helpers.TappKeys
-import com.lorvetor.tappandroid.Helpers.getAtified
+import com.lorvetor.tappandroid.Helpers.atified
 import com.lorvetor.tappandroid.Managers.SocialManager
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
@@ -61,7 +61,7 @@ class SettingsSocialSection(val context: Context): StatelessSection(
 
         // The context must be a SettingsActivity, or the cast throws. The click handlers below
         // change this same map. A null or blank value means the service is not connected.
-        val keyedData = (context as SettingsActivity).getKeyedData()
+        val keyedData = (context as SettingsActivity).keyedData
 
         if (keyedData[def.key].isNullOrBlank()) {
             h?.subTitleTextView?.setText("")
@@ -69,7 +69,7 @@ class SettingsSocialSection(val context: Context): StatelessSection(
             h?.button?.setBackground(ContextCompat.getDrawable(context, R.drawable.button_blue_bordered))
             h?.button?.setTextColor(ContextCompat.getColor(context, R.color.color_button_blue_text))
         } else {
-            h?.subTitleTextView?.setText(keyedData[def.key]?.let { getAtified(it) })
+            h?.subTitleTextView?.setText(keyedData[def.key]?.let { it.atified })
             h?.button?.setText("Sign Out")
             h?.button?.setBackground(ContextCompat.getDrawable(context, R.drawable.button_blue))
             h?.button?.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
@@ -77,10 +77,10 @@ class SettingsSocialSection(val context: Context): StatelessSection(
             // For Facebook and LinkedIn, the full name from the account data replaces the
             // @-formatted value.
             if (def.key == context.getString(R.string.profileDataKeyFacebook)) {
-                h?.subTitleTextView?.text = User.currentUser?.getAccountData()?.getFacebookFullName()
+                h?.subTitleTextView?.text = User.currentUser?.accountData?.facebookFullName
             }
             else if (def.key == context.getString(R.string.profileDataKeyLinkedIn)) {
-                h?.subTitleTextView?.text = User.currentUser?.getAccountData()?.getLinkedInFullName()
+                h?.subTitleTextView?.text = User.currentUser?.accountData?.linkedInFullName
             }
         }
 
@@ -95,7 +95,7 @@ class SettingsSocialSection(val context: Context): StatelessSection(
                         // On success, the returned key is stored and the settings are marked
                         // dirty. This row is then rebound so the button switches to "Sign Out".
                         keyedData[def.key] = key
-                        (context as? SettingsActivity)?.setDirty(true)
+                        (context as? SettingsActivity)?.dirty = true
                         onBindItemViewHolder(holder, position)
                     }
 
@@ -134,7 +134,7 @@ class SettingsSocialSection(val context: Context): StatelessSection(
                             // Clearing to null makes the rebind show "Log In" again and marks the
                             // settings dirty.
                             keyedData[def.key] = null
-                            (context as? SettingsActivity)?.setDirty(true)
+                            (context as? SettingsActivity)?.dirty = true
                             onBindItemViewHolder(holder, position)
                         }
 

@@ -310,7 +310,7 @@ class TappActivity : AppCompatActivity(), SensorEventListener {
     fun createContactForMatch(match: Match) {
         ContactsManager.createContact(this, match.otherUser(), match.profileDataForOtherUser()!!) { contact, newRelationship ->
             if (contact != null) {
-                ContactsManager.setDisplayingContact(contact)
+                ContactsManager.displayingContact = contact
                 val intent = Intent(this, ContactDetailActivity::class.java)
                 startActivity(intent)
                 finish()
@@ -460,19 +460,19 @@ class TappActivity : AppCompatActivity(), SensorEventListener {
 
         val accelData = JSONObject(mapOf(Pair("x", x), Pair("y", y), Pair("z", z), Pair("bvl", accel)))
 
-        tapp.setAccelerometerData(accelData)
+        tapp.accelerometerData = accelData
 
-        tapp.setUser(User.getCurrentUser())
+        tapp.user = User.getCurrentUser()
 
         // With no known location this falls back to (0, 0).
-        tapp.setLocation(ParseGeoPoint(TappManager.lastLocation?.latitude ?: 0.0, TappManager.lastLocation?.longitude ?: 0.0))
+        tapp.location = ParseGeoPoint(TappManager.lastLocation?.latitude ?: 0.0, TappManager.lastLocation?.longitude ?: 0.0)
 
-        tapp.setProfileData(JSONObject(dataToShare))
+        tapp.profileData = JSONObject(dataToShare)
 
         // The session GUID links this Tapp to the Match that pollTask looks for.
-        tapp.setSessionGuid(sessionGuid)
+        tapp.sessionGuid = sessionGuid
 
-        tapp.setProfessional(professional)
+        tapp.professional = professional
 
         tapp.setACL(ParseACL(User.getCurrentUser() as ParseUser?))
 
@@ -501,14 +501,14 @@ class TappActivity : AppCompatActivity(), SensorEventListener {
                 beaconData.put(beaconObj)
             }
 
-            tapp.setBeaconData(beaconData)
+            tapp.beaconData = beaconData
         }
 
-        tapp.setBeaconMajor(User.getCurrentUser()?.beaconMajor)
-        tapp.setBeaconMinor(User.getCurrentUser()?.beaconMinor)
+        tapp.beaconMajor = User.getCurrentUser()?.beaconMajor
+        tapp.beaconMinor = User.getCurrentUser()?.beaconMinor
 
         // Tap time comes from TrueTime's network-synced clock rather than the device clock.
-        tapp.setTapTime(TrueTimeRx.now())
+        tapp.tapTime = TrueTimeRx.now()
 
         tapp.saveInBackground()
     }

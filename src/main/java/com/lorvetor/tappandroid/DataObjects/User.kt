@@ -47,7 +47,7 @@ class User: ParseUser() {
             if (accountData == null) {
                 doAccountData(completion)
             } else {
-                accountData?.fetchInBackground { acctData, _ ->
+                accountData?.fetchInBackground<AccountData> { acctData, _ ->
                     completion(acctData)
                 }
             }
@@ -56,7 +56,7 @@ class User: ParseUser() {
 
     fun doAccountData(completion: (AccountData?) -> (Unit)) {
         if (accountData != null) {
-            accountData?.fetchInBackground { acctData, _ ->
+            accountData?.fetchInBackground<AccountData> { acctData, _ ->
                 completion(acctData)
             }
         } else {
@@ -69,7 +69,7 @@ class User: ParseUser() {
                 acl.setWriteAccess(this@User, true)
                 setACL(acl)
 
-                setUser(this@User)
+                user = this@User
             }
             accountData = data
             // Saving the user stores the new accountData link.
@@ -83,5 +83,8 @@ class User: ParseUser() {
         fun getCurrentUser(): User? {
             return ParseUser.getCurrentUser() as? User
         }
+
+        val currentUser: User?
+            @JvmName("currentUserValue") get() = getCurrentUser()
     }
 }

@@ -95,6 +95,21 @@ class Contact  {
     }
 
     /**
+     * Takes every field of other, so this instance shows what a fresh lookup found.
+     */
+    fun copyInto(other: Contact) {
+        id = other.id; lookupKey = other.lookupKey; displayName = other.displayName; sortKey = other.sortKey
+        photoUri = other.photoUri; photoThumbnailUri = other.photoThumbnailUri; tappId = other.tappId
+        linkedInId = other.linkedInId; facebookId = other.facebookId; instagramId = other.instagramId; twitterId = other.twitterId
+        linkedInName = other.linkedInName; facebookName = other.facebookName; instagramUsername = other.instagramUsername
+        twitterUsername = other.twitterUsername; linkedInPublicProfile = other.linkedInPublicProfile; snapchatUsername = other.snapchatUsername
+        companyName = other.companyName; jobTitle = other.jobTitle; firstName = other.firstName; lastName = other.lastName
+        nameId = other.nameId; organizationId = other.organizationId; note = other.note; noteId = other.noteId
+        tappedTime = other.tappedTime; invitationTime = other.invitationTime; invitationId = other.invitationId
+        phoneNumbers = other.phoneNumbers; emailAddresses = other.emailAddresses; websites = other.websites; addresses = other.addresses
+    }
+
+    /**
      * Fails at once unless both lookupKey and id are set. The write runs in the background and
      * completion comes on the UI thread.
      */
@@ -150,7 +165,7 @@ class Contact  {
         }
         val query = ParseQuery<User>(User::class.java)
         query.whereEqualTo("objectId", tappId)
-        query.getFirstInBackground(RelationshipCallback(this, completion))
+        query.getFirstInBackground(ContactGetRelationshipCallback(this, completion))
     }
 
     fun getInvitation(completion: (Invitation?) -> Unit) {
@@ -165,7 +180,7 @@ class Contact  {
         }
         val query = ParseQuery<Invitation>(Invitation::class.java)
         query.whereEqualTo("objectId", invitationId)
-        query.getFirstInBackground(object: GetCallback<Invitation>() {
+        query.getFirstInBackground(object: GetCallback<Invitation> {
             // On error the invitation arrives as null, so completion simply gets null.
             override fun done(invitation: Invitation?, e: ParseException?) {
                 this@Contact.invitation = invitation

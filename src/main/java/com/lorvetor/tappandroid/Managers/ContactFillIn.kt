@@ -24,14 +24,12 @@ internal class ContactFillIn(val contact: Contact, val context: Context, val id:
     fun execute(asyncContext: AnkoAsyncContext<Contact>) {
         // Rows are collected here and assigned once the website query has finished, so
         // contact.websites is replaced as a whole, never appended to.
-        val websites = mutableListOf<String>()
-        queryFor(context, "vnd.android.cursor.item/website", id, { cursor ->
-            cursor.stringFrom(ContactsContract.CommonDataKinds.Website.URL)?.let { websites.add(it) }
-        }, {
+        val websites = mutableListOf<ContactWebsite>()
+        context.queryFor("vnd.android.cursor.item/website", id, ContactWebsiteCollector(websites), {
             contact.websites = websites
             // Each query is started from the previous one's finishing callback, so the seven
             // lookups run one after another and completion fires only after the last.
-            queryFor(context, TAPP_MIME, id, { cursor ->
+            context.queryFor(TAPP_MIME, id, { cursor ->
                 contact.tappId = cursor.stringFrom(TAPP_SOCIAL_ID)
                 // Read as milliseconds for Date, so 1000 gives one second past the epoch. A
                 // missing or non-positive value leaves tappedTime as it was.
@@ -40,27 +38,27 @@ internal class ContactFillIn(val contact: Contact, val context: Context, val id:
                     contact.tappedTime = Date(tappedEpoch)
                 }
         }, {
-                queryFor(context, TAPP_FACEBOOK_MIME, id, { cursor ->
+                context.queryFor(TAPP_FACEBOOK_MIME, id, { cursor ->
                     contact.facebookId = cursor.stringFrom(TAPP_SOCIAL_ID)
                     contact.facebookName = cursor.stringFrom(TAPP_SOCIAL_NAME)
             }, {
-                    queryFor(context, TAPP_TWITTER_MIME, id, { cursor ->
+                    context.queryFor(TAPP_TWITTER_MIME, id, { cursor ->
                         contact.twitterId = cursor.stringFrom(TAPP_SOCIAL_ID)
                         contact.twitterUsername = cursor.stringFrom(TAPP_SOCIAL_NAME)
                 }, {
-                        queryFor(context, TAPP_INSTAGRAM_MIME, id, { cursor ->
+                        context.queryFor(TAPP_INSTAGRAM_MIME, id, { cursor ->
                             contact.instagramId = cursor.stringFrom(TAPP_SOCIAL_ID)
                             contact.instagramUsername = cursor.stringFrom(TAPP_SOCIAL_NAME)
                     }, {
-                            queryFor(context, TAPP_LINKEDIN_MIME, id, { cursor ->
+                            context.queryFor(TAPP_LINKEDIN_MIME, id, { cursor ->
                                 contact.linkedInId = cursor.stringFrom(TAPP_SOCIAL_ID)
                                 contact.linkedInName = cursor.stringFrom(TAPP_SOCIAL_NAME)
                                 contact.linkedInPublicProfile = cursor.stringFrom(TAPP_SOCIAL_URL)
                         }, {
-                                queryFor(context, TAPP_SNAPCHAT_MIME, id, { cursor ->
+                                context.queryFor(TAPP_SNAPCHAT_MIME, id, { cursor ->
                                     contact.snapchatUsername = cursor.stringFrom(TAPP_SOCIAL_NAME)
                             }, {
-                                    queryFor(context, TAPP_INVITE_MIME, id, { cursor ->
+                                    context.queryFor(TAPP_INVITE_MIME, id, { cursor ->
                                         contact.invitationId = cursor.stringFrom(TAPP_SOCIAL_ID)
                                         // Same rule as tappedTime: null or zero keeps the existing
                                         // invitationTime.

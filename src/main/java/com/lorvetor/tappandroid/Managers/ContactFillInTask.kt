@@ -10,7 +10,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 internal class ContactFillInTask(
     private val contact: Contact, 
     private val context: Context, 
-    private val id: String?, 
+    private val id: String, 
     private val completion: (Contact) -> Unit
 ) : Function1<AnkoAsyncContext<Contact>, Unit> {
     /**
@@ -18,41 +18,37 @@ internal class ContactFillInTask(
      * strictly in sequence: postal, email, phone, name, note, organization.
      */
     override fun invoke(receiver: AnkoAsyncContext<Contact>) {
-        val postalList = ArrayList<Any?>()
+        val postalList = ArrayList<ContactAddress>()
 
-        queryFor(
-                context,
+        context.queryFor(
                 CommonDataKinds.StructuredPostal.CONTENT_URI,
                 id,
-                postalAddressReader(postalList), {
+                ContactAddressCollector(postalList), {
                     // The reader has finished filling postalList by the time this block runs, so
                     // the contact receives the complete list.
-                    contact.setAddresses(postalList)
+                    contact.addresses = postalList
 
                     // Each step gets a fresh list, so values from different row kinds are never
                     // mixed.
-                    val emails = ArrayList<Any?>()
+                    val emails = ArrayList<ContactEmailAddress>()
 
-                    queryFor(
-                            context,
+                    context.queryFor(
                             CommonDataKinds.Email.CONTENT_URI,
                             id,
-                            emailReader(emails), {
+                            ContactEmailCollector(emails), {
                                 contact.emailAddresses = emails
 
-                                val phones = ArrayList<Any?>()
+                                val phones = ArrayList<ContactPhoneNumber>()
 
-                                queryFor(
-                                        context,
+                                context.queryFor(
                                         Phone.CONTENT_URI,
                                         id,
-                                        phoneReader(phones), {
+                                        ContactPhoneCollector(phones), {
                                             contact.phoneNumbers = phones
 
                                             // The name, note and organization lookups pass a
                                             // content item type rather than a content URI.
-                                            queryFor(
-                                                    context,
+                                            context.queryFor(
                                                     CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
                                                     id,
                                                     {
@@ -69,13 +65,11 @@ internal class ContactFillInTask(
                                                                 it.longFrom(ContactsContract.Data._ID)
                                                     },
                                                     {
-                                                        queryFor(
-                                                                context,
+                                                        context.queryFor(
                                                                 CommonDataKinds.Note.CONTENT_ITEM_TYPE,
                                                                 id,
-                                                                noteReader(this), {
-                                                                    queryFor(
-                                                                            context,
+                                                                ContactNoteReader(contact), {
+                                                                    context.queryFor(
                                                                             CommonDataKinds.Organization.CONTENT_ITEM_TYPE,
                                                                             id,
                                                                             {
@@ -96,7 +90,7 @@ internal class ContactFillInTask(
                                                                             {
                                                                                 // Organization is the final lookup, so this is the
                                                                                 // only point at which every field has been filled.
-                                                                                organizationDone(this)
+                                                                                completion(contact)
                                                                             }
                                                                     )
                                                                 }

@@ -92,7 +92,7 @@ internal class ContactSaveChangesAction(
                         this.context.contentResolver.update(ContactsContract.Data.CONTENT_URI, contentValues, "${ContactsContract.Data._ID} = ?", arrayOf("${phoneNumber.id}"))
                     } else {
                         contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                        insert(context, contentValues)
+                        context.insert(contentValues)
                     }
                 }
             }
@@ -114,7 +114,7 @@ internal class ContactSaveChangesAction(
                         this.context.contentResolver.update(ContactsContract.Data.CONTENT_URI, contentValues, "${ContactsContract.Data._ID} = ?", arrayOf("${emailAddress.id}"))
                     } else {
                         contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                        insert(context, contentValues)
+                        context.insert(contentValues)
                     }
                 }
             }
@@ -136,7 +136,7 @@ internal class ContactSaveChangesAction(
                         this.context.contentResolver.update(ContactsContract.Data.CONTENT_URI, contentValues, "${ContactsContract.Data._ID} = ?", arrayOf("${website.id}"))
                     } else {
                         contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                        insert(context, contentValues)
+                        context.insert(contentValues)
                     }
                 }
             }
@@ -162,7 +162,7 @@ internal class ContactSaveChangesAction(
                         this.context.contentResolver.update(ContactsContract.Data.CONTENT_URI, contentValues, "${ContactsContract.Data._ID} = ?", arrayOf("${postalAddress.id}"))
                     } else {
                         contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                        insert(context, contentValues)
+                        context.insert(contentValues)
                     }
                 }
             }
@@ -178,7 +178,7 @@ internal class ContactSaveChangesAction(
                 this.context.contentResolver.update(ContactsContract.Data.CONTENT_URI, contentValues, "${ContactsContract.Data._ID} = ?", arrayOf("${contact.nameId}"))
             } else {
                 contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                insert(context, contentValues)
+                context.insert(contentValues)
             }
 
             // Organization
@@ -193,7 +193,7 @@ internal class ContactSaveChangesAction(
                 this.context.contentResolver.update(ContactsContract.Data.CONTENT_URI, contentValues, "${ContactsContract.Data._ID} = ?", arrayOf("${contact.organizationId}"))
             } else {
                 contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                insert(context, contentValues)
+                context.insert(contentValues)
             }
 
             // Note
@@ -205,7 +205,7 @@ internal class ContactSaveChangesAction(
                 this.context.contentResolver.update(ContactsContract.Data.CONTENT_URI, contentValues, "${ContactsContract.Data._ID} = ?", arrayOf("${contact.noteId}"))
             } else {
                 contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                insert(context, contentValues)
+                context.insert(contentValues)
             }
 
             // Removed objects
@@ -244,7 +244,7 @@ internal class ContactSaveChangesAction(
                 // contact.
                 contentValues.put(ContactsContract.CommonDataKinds.Photo.IS_SUPER_PRIMARY, 1)
                 contentValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photoBytes.element)
-                updateOrInsert(context, contentValues)
+                context.updateOrInsert(contentValues)
             }
 
             // Re-read after all writes because the provider derives DISPLAY_NAME from the stored

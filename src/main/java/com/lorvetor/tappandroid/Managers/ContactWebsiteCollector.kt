@@ -12,7 +12,7 @@ internal class ContactWebsiteCollector(private val websites: MutableList<Contact
      */
     override fun invoke(c: Cursor) {
         val website = ContactWebsite(
-            website = c.stringFrom(Website.URL),
+            address = c.stringFrom(Website.URL),
             label = c.stringFrom(Website.LABEL),
             type = c.intFrom(Website.TYPE),
             id = c.longFrom(BaseColumns._ID)

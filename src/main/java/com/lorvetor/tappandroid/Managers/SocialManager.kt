@@ -123,8 +123,8 @@ object SocialManager {
                                 // Stored empty. recoverSocialLinks restores a Facebook token only
                                 // when facebookID is non-blank.
                                 account?.facebookID = ""
-                                account?.setFacebookToken(token.token)
-                                account?.setFacebookTokenExpiration(token.expires)
+                                account?.facebookToken = token.token
+                                account?.facebookTokenExpiration = token.expires
 
                                 val activity = activeActivity?.get()
 
@@ -377,10 +377,10 @@ object SocialManager {
                                 val account = user?.accountData
                                 // Joined with one space even when a part is missing. For example,
                                 // firstName "Ada" with no lastName gives "Ada ".
-                                account?.setLinkedInFullName(firstName + " " + lastName)
-                                account?.setLinkedInID(userID)
-                                account?.setLinkedInToken(accessTokenValue)
-                                account?.setLinkedInPublicProfileURL(publicProfileURL)
+                                account?.linkedInFullName = firstName + " " + lastName
+                                account?.linkedInID = userID
+                                account?.linkedInToken = accessTokenValue
+                                account?.linkedInPublicProfileURL = publicProfileURL
 
                                 activeActivity?.get()?.let { apiActivity ->
                                     account?.addUnique("professionalKeys",apiActivity.getString(R.string.profileDataKeyLinkedIn))
@@ -445,9 +445,9 @@ object SocialManager {
 
                     val user = User.currentUser
                     val account = user?.accountData
-                    account?.setInstagramID(userID)
-                    account?.setInstagramUsername(userName)
-                    account?.setInstagramToken(accessToken)
+                    account?.instagramID = userID
+                    account?.instagramUsername = userName
+                    account?.instagramToken = accessToken
 
                     val activity = activeActivity?.get()
 
@@ -494,7 +494,7 @@ object SocialManager {
         val input = EditText(context)
         input.setHint("username")
         input.background = null
-        input.setPadding(toPxFromDp(24,context), toPxFromDp(16,context), toPxFromDp(24,context), toPxFromDp(16,context))
+        input.setPadding(24.toPxFromDp(context), 16.toPxFromDp(context), 24.toPxFromDp(context), 16.toPxFromDp(context))
         alert.setView(input)
 
         // Any entry counts as success, including an empty string.
@@ -595,21 +595,21 @@ object SocialManager {
                         LoginManager.getInstance().logOut()
                     }
 
-                    account.setFacebookTokenExpiration(null)
-                    account.setFacebookToken(null)
-                    account.setFacebookID(null)
-                    account.setFacebookEmail(null)
-                    account.setFacebookFullName(null)
+                    account.facebookTokenExpiration = null
+                    account.facebookToken = null
+                    account.facebookID = null
+                    account.facebookEmail = null
+                    account.facebookFullName = null
 
                     Answers.getInstance().logCustom(CustomEvent("Disconnected_Service").putCustomAttribute("service", "facebook"))
 
                 } else if (service == activity.getString(R.string.profileDataKeyTwitter)) {
 
-                    account.setTwitterAuthToken(null)
-                    account.setTwitterScreenName(null)
-                    account.setTwitterID(null)
+                    account.twitterAuthToken = null
+                    account.twitterScreenName = null
+                    account.twitterID = null
 
-                    account.setTwitterAuthTokenSecret(null)
+                    account.twitterAuthTokenSecret = null
 
                     Answers.getInstance().logCustom(CustomEvent("Disconnected_Service").putCustomAttribute("service", "twitter"))
 
@@ -617,9 +617,9 @@ object SocialManager {
 
                     InstagramManager.getSession().logout()
 
-                    account.setInstagramToken(null)
-                    account.setInstagramID(null)
-                    account.setInstagramUsername(null)
+                    account.instagramToken = null
+                    account.instagramID = null
+                    account.instagramUsername = null
 
                     Answers.getInstance().logCustom(CustomEvent("Disconnected_Service").putCustomAttribute("service", "instagram"))
 
@@ -627,16 +627,16 @@ object SocialManager {
 
                     LISessionManager.getInstance(getApplicationContext()).clearSession()
 
-                    account.setLinkedInFullName(null)
-                    account.setLinkedInToken(null)
-                    account.setLinkedInID(null)
-                    account.setLinkedInPublicProfileURL(null)
+                    account.linkedInFullName = null
+                    account.linkedInToken = null
+                    account.linkedInID = null
+                    account.linkedInPublicProfileURL = null
 
                     Answers.getInstance().logCustom(CustomEvent("Disconnected_Service").putCustomAttribute("service", "linkedin"))
 
                 } else if (service == activity.getString(R.string.profileDataKeySnapchat)) {
 
-                    account.setSnapchatUsername(null)
+                    account.snapchatUsername = null
 
                     Answers.getInstance().logCustom(CustomEvent("Disconnected_Service").putCustomAttribute("service", "snapchat"))
                 }
@@ -671,7 +671,7 @@ object SocialManager {
 
             // Permissions and dates are passed as null. Only the token string, the app id from
             // resources and the user id are restored.
-            AccessToken.setCurrentAccessToken(AccessToken(accountData.facebookToken, activity.getString(R.string.facebook_app_id), accountData.facebookID, null,null,null,null,null))
+            AccessToken.setCurrentAccessToken(AccessToken(accountData.facebookToken, activity.getString(R.string.facebook_app_id), accountData.facebookID, null,null,null,null,null,null))
         }
 
         if (!(accountData.linkedInToken?.isNullOrBlank() ?: true)) {
@@ -699,13 +699,13 @@ object SocialManager {
             // work phone.
             val checkArgs = LinkedHashMap<String,String>()
 
-            if (!(accountData?.getPersonalPhoneNumber()?.isNullOrBlank() ?: true)) {
-                checkArgs[FacebookSdk.getApplicationContext().getString(R.string.profileDataKeyPersonalPhone)] = (accountData?.getPersonalPhoneNumber() ?: "")
+            if (!(accountData?.personalPhoneNumber?.isNullOrBlank() ?: true)) {
+                checkArgs[FacebookSdk.getApplicationContext().getString(R.string.profileDataKeyPersonalPhone)] = (accountData?.personalPhoneNumber ?: "")
                 shouldCheck = true
             }
 
-            if (!(accountData?.getProfessionalPhoneNumber()?.isNullOrBlank() ?: true)) {
-                checkArgs[FacebookSdk.getApplicationContext().getString(R.string.profileDataKeyWorkPhone)] = (accountData?.getProfessionalPhoneNumber() ?: "")
+            if (!(accountData?.professionalPhoneNumber?.isNullOrBlank() ?: true)) {
+                checkArgs[FacebookSdk.getApplicationContext().getString(R.string.profileDataKeyWorkPhone)] = (accountData?.professionalPhoneNumber ?: "")
                 shouldCheck = true
             }
 
@@ -721,10 +721,10 @@ object SocialManager {
                                 // including the profile data and user.
                                 val invitation = ParseObject.createWithoutData(Invitation::class.java,invitationID)
                                 invitation.fetchInBackground<Invitation> { invitationObj, parseException ->
-                                    val profileData = invitationObj?.getProfileData()
+                                    val profileData = invitationObj?.profileData
                                     if (profileData != null) {
                                         // The created contact and success flag are ignored.
-                                        ContactsManager.createContact(activity, invitation.getUser(), profileData,{ contact, successful ->  })
+                                        ContactsManager.createContact(activity, invitation.user, profileData,{ contact, successful ->  })
                                     }
                                 }
 
@@ -787,7 +787,7 @@ object SocialManager {
                         if (connection.length() > 0) {
                             val firstResult = connection.get(0) as JSONObject
 
-                            if (firstResult.getJSONArray("connections").toList().contains("following")) {
+                            if (firstResult.getJSONArray("connections").toList<String>().contains("following")) {
                                 completion(true)
                                 return
                             }

@@ -155,8 +155,8 @@ class SetUpSection(val context: Context): StatelessSection(SectionParameters.bui
                         alert.setTitle("Are you sure you want to remove your profile photo?")
                         alert.setPositiveButton("Remove", { dialog, id ->
                             image = null
-                            User.getCurrentUser()?.getAccountData()?.setProfileImage(null)
-                            User.getCurrentUser()?.getAccountData()?.saveInBackground()
+                            User.getCurrentUser()?.accountData?.profileImage = null
+                            User.getCurrentUser()?.accountData?.saveInBackground()
                             headerHolder?.profilePhotoImageView?.setImageDrawable(context.resources.getDrawable(R.drawable.placeholder))
                         })
                         alert.setNegativeButton("Cancel", {dialog, id -> })

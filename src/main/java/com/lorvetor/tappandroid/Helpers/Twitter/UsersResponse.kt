@@ -17,6 +17,6 @@ class UsersResponse{
     @SerializedName("next_cursor_str")
     var nextCursorString: String? = null
     @SerializedName("users")
-    var users: List<User>? = null
+    val users: List<User>? = null
 
 }

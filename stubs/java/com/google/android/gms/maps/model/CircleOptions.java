@@ -1,0 +1,38 @@
+// Stand-in for Google Maps' CircleOptions (com.google.android.gms.maps.model), which no registry
+// serves in a version that fits the support library: the circle GoogleMap.addCircle draws.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+
+    LatLng center;
+    double radius;
+    int fillColor;
+    int strokeColor;
+    float strokeWidth;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    /** Radius in meters. */
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public CircleOptions fillColor(int color) {
+        this.fillColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeColor(int color) {
+        this.strokeColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float width) {
+        this.strokeWidth = width;
+        return this;
+    }
+}

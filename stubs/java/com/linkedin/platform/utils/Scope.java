@@ -1,0 +1,28 @@
+// Stand-in for the LinkedIn SDK's Scope (com.linkedin.platform.utils), which no registry serves:
+// the permissions a sign-in asks for.
+package com.linkedin.platform.utils;
+
+public class Scope {
+
+    public static final LIPermission R_BASICPROFILE = new LIPermission("r_basicprofile");
+    public static final LIPermission R_EMAILADDRESS = new LIPermission("r_emailaddress");
+
+    /** Kept as asked; the stand-in grants sign-in whatever the scope. */
+    private final LIPermission[] permissions;
+
+    private Scope(LIPermission... permissions) {
+        this.permissions = permissions;
+    }
+
+    public static Scope build(LIPermission... permissions) {
+        return new Scope(permissions);
+    }
+
+    public static class LIPermission {
+        private final String name;
+
+        public LIPermission(String name) {
+            this.name = name;
+        }
+    }
+}
