@@ -242,10 +242,10 @@ class LoginActivity : AppCompatActivity() {
                 params["userId"] = current_token.userId
                 // Sent as the Date's default toString text, not as epoch milliseconds.
                 params["facebookTokenExpiration"] = current_token.expires.toString()
-                params["firstName"] = user.getString("first_name") ?: ""
-                params["lastName"] = user.getString("last_name") ?: ""
-                params["fullName"] = user.getString("name") ?: ""
-                params["facebookEmail"] = user.getString("email") ?: ""
+                params["firstName"] = user.optString("first_name")
+                params["lastName"] = user.optString("last_name")
+                params["fullName"] = user.optString("name")
+                params["facebookEmail"] = user.optString("email")
 
                 // The HUD appears only after the Facebook step returns a token and profile. If
                 // either is null, nothing happens and no dialog is shown.
