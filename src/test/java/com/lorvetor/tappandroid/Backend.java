@@ -65,4 +65,74 @@ public final class Backend {
             Thread.sleep(20);
         }
     }
+
+    /** The user's AccountData as the app makes and fetches it (User.fetchAccountData). */
+    public static com.lorvetor.tappandroid.DataObjects.AccountData accountData(User user) throws InterruptedException {
+        com.lorvetor.tappandroid.DataObjects.AccountData[] found = {null};
+        user.fetchAccountData(data -> { found[0] = data; return kotlin.Unit.INSTANCE; });
+        waitFor(() -> found[0] != null);
+        return found[0];
+    }
+
+    /** The edit field of the shown form row with the given title ("First Name*"). */
+    public static android.widget.EditText field(Activity activity, String title) {
+        TextView label = find(activity.getWindow().getDecorView(), title);
+        if (label == null) throw new AssertionError("no row titled " + title);
+        return ((View) label.getParent()).findViewById(R.id.editText);
+    }
+
+    /**
+     * Fills the user's AccountData as set-up and a connected Twitter account leave it: names, company,
+     * job title, work and personal email and phone, Twitter; the work fields shared and shown on the
+     * professional tab, the personal ones and Twitter on the personal tab. Saves it.
+     */
+    public static com.lorvetor.tappandroid.DataObjects.AccountData fillProfile(User user, String given, String family) throws Exception {
+        com.lorvetor.tappandroid.DataObjects.AccountData data = accountData(user);
+        String mail = given.toLowerCase() + "@" + family.toLowerCase() + ".example.com";
+        data.setGivenName(given);
+        data.setFamilyName(family);
+        data.setFullName(given + " " + family);
+        data.setOrganizationName(family + " Ltd");
+        data.setJobTitle("Engineer");
+        data.setProfessionalEmailAddress("work." + mail);
+        data.setProfessionalPhoneNumber("(808) 555-0104");
+        data.setPersonalEmailAddress(mail);
+        data.setPersonalPhoneNumber("(808) 555-0131");
+        data.setTwitterScreenName(given.toLowerCase());
+        data.setTwitterID("1" + Math.abs(given.hashCode()));
+        String[] work = {"organizationName", "jobTitle", "professionalEmailAddress", "professionalPhoneNumber"};
+        String[] home = {"personalEmailAddress", "personalPhoneNumber", "twitterScreenName"};
+        data.setProfessionalKeys(new org.json.JSONArray(work));
+        data.setShownProfessionalKeys(new org.json.JSONArray(work));
+        data.setPersonalKeys(new org.json.JSONArray(home));
+        data.setShownPersonalKeys(new org.json.JSONArray(home));
+        data.save();
+        return data;
+    }
+
+    /** Signs a user up through the app's cloud function, leaving the current user as it is; its session token. */
+    public static String signUpOther(String email) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", email);
+        params.put("password", PASSWORD);
+        return ParseCloud.callFunction("doEmailSignup", params);
+    }
+
+    /** A call to the Parse Server's REST API as the user of sessionToken (with the master key when null). */
+    public static org.json.JSONObject rest(String method, String path, String sessionToken, org.json.JSONObject body) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("X-Parse-Application-Id", "tappAppId");
+        http.setRequestProperty("X-Parse-Client-Key", "tappClientKey");
+        http.setRequestProperty(sessionToken != null ? "X-Parse-Session-Token" : "X-Parse-Master-Key", sessionToken != null ? sessionToken : "tappMasterKey");
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
+        boolean ok = http.getResponseCode() < 400;
+        String text = new java.util.Scanner(ok ? http.getInputStream() : http.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
+        if (!ok) throw new AssertionError(method + " " + path + ": " + text);
+        return new org.json.JSONObject(text);
+    }
 }

@@ -24,7 +24,6 @@ import com.lorvetor.tappandroid.DataObjects.User
 import com.lorvetor.tappandroid.Helpers.ProfileDataType
 import com.lorvetor.tappandroid.Helpers.TappKeys
 import com.lorvetor.tappandroid.R
-import com.lorvetor.tappandroid.SettingsActivity
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
 
@@ -120,7 +119,7 @@ class SetUpSection(val context: Context): StatelessSection(SectionParameters.bui
                     val builder: AlertDialog.Builder = AlertDialog.Builder(context)
                     builder.setTitle("How do you want to choose an image?")
                     builder.setPositiveButton("Take a Photo", { dialog, id ->
-                        val activity = context as SettingsActivity
+                        val activity = context as SetUpProfileActivity
                         // Without camera permission this tap only requests it with code 747; no
                         // capture is started here.
                         if (ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -136,7 +135,7 @@ class SetUpSection(val context: Context): StatelessSection(SectionParameters.bui
                     })
                     builder.setNegativeButton("Choose from Library", { dialog, id ->
                         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                        (context as? SettingsActivity)?.startActivityForResult(intent, PICK_PROFILE_PHOTO)
+                        (context as? SetUpProfileActivity)?.startActivityForResult(intent, PICK_PROFILE_PHOTO)
                     })
                     builder.setNeutralButton("Cancel", { dialog, id -> })
                     builder.show()
