@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.lorvetor.tappandroid.DataObjects.AccountData;
-import com.lorvetor.tappandroid.DataObjects.User;
 import com.lorvetor.tappandroid.Onboarding.LoginActivity;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -67,6 +66,7 @@ public class SettingsActivityTest extends AppTest {
     private static void clickInDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Backend.find(dialog.getWindow().getDecorView(), text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

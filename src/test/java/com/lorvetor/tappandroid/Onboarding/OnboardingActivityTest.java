@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,7 +15,6 @@ import com.lorvetor.tappandroid.AppTest;
 import com.lorvetor.tappandroid.Backend;
 import com.lorvetor.tappandroid.R;
 import java.time.Duration;
-import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +40,7 @@ public class OnboardingActivityTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(page, pager.getCurrentItem());
             TextView caption = Backend.find(pager, captions[page]);
-            ImageView image = ((android.view.View) caption.getParent()).findViewById(R.id.bgImageView);
+            ImageView image = ((View) caption.getParent()).findViewById(R.id.bgImageView);
             assertEquals(images[page], shadowOf(image.getDrawable()).getCreatedFromResId());
             for (int dot = 0; dot < 4; dot++) {
                 assertEquals(dot == page ? 1.0f : 0.32f, activity.findViewById(dots[dot]).getAlpha(), 0.001f);

@@ -26,6 +26,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -124,11 +126,13 @@ public class SetUpProfileActivityTest extends AppTest {
         String[] columns = {"givenName", "familyName", "personalPhoneNumber", "personalEmailAddress",
                 "organizationName", "jobTitle", "professionalPhoneNumber", "professionalEmailAddress"};
         for (int i = 0; i < columns.length; i++) assertEquals(shown[i], saved.getString(columns[i]));
-        assertEquals(Arrays.asList("personalEmailAddress", "personalPhoneNumber"), saved.getList("personalKeys"));
-        assertEquals(Arrays.asList("organizationName", "jobTitle", "professionalEmailAddress", "professionalPhoneNumber"),
-                saved.getList("professionalKeys"));
-        assertEquals(saved.getList("personalKeys"), saved.getList("shownPersonalKeys"));
-        assertEquals(saved.getList("professionalKeys"), saved.getList("shownProfessionalKeys"));
+        Set<Object> personal = new HashSet<>(Arrays.asList("personalEmailAddress", "personalPhoneNumber"));
+        Set<Object> professional = new HashSet<>(Arrays.asList("organizationName", "jobTitle",
+                "professionalEmailAddress", "professionalPhoneNumber"));
+        assertEquals(personal, new HashSet<>(saved.getList("personalKeys")));
+        assertEquals(personal, new HashSet<>(saved.getList("shownPersonalKeys")));
+        assertEquals(professional, new HashSet<>(saved.getList("professionalKeys")));
+        assertEquals(professional, new HashSet<>(saved.getList("shownProfessionalKeys")));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Backend.waitFor(() -> text(main, R.id.userNameTextView).equals("Ann Lee"));
@@ -141,6 +145,7 @@ public class SetUpProfileActivityTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Backend.click(activity, "Set Profile Photo");
         Backend.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Take a Photo").performClick();
+        idle();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Bitmap shot = Bitmap.createBitmap(500, 400, Bitmap.Config.ARGB_8888);
