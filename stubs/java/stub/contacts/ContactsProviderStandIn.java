@@ -6,7 +6,8 @@
 // (insert, query), data (insert, query, update, delete), data/phones, data/emails, data/postals
 // (query) and contacts/<id>/photo (the photo bytes behind photo_uri and photo_thumb_uri).
 // A new raw contact gets its own contact unless it names an existing contact_id; a contact's
-// display_name and sort_key follow its structured name row.
+// display_name and sort_key follow its structured name row; a postal row written in parts gets
+// its formatted address.
 package stub.contacts;
 
 import android.content.ContentProvider;
@@ -159,6 +160,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                     if (v.containsKey(StructuredName.GIVEN_NAME) || v.containsKey(StructuredName.FAMILY_NAME)) {
                         rebuildDisplayName(db, v, idList(id));
                     }
+                    rebuildFormattedAddress(db, v, idList(id));
                     refreshContacts(db);
                     result = ContentUris.withAppendedId(Data.CONTENT_URI, id);
                     break;
@@ -186,6 +188,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             if (values.containsKey(StructuredName.GIVEN_NAME) || values.containsKey(StructuredName.FAMILY_NAME)) {
                 rebuildDisplayName(db, values, ids);
             }
+            rebuildFormattedAddress(db, values, ids);
             refreshContacts(db);
             db.setTransactionSuccessful();
         } finally {
@@ -285,6 +288,35 @@ public class ContactsProviderStandIn extends ContentProvider {
         args.add(StructuredName.CONTENT_ITEM_TYPE);
         db.execSQL("UPDATE data_rows SET data1 = NULLIF(TRIM(COALESCE(data2, '') || ' ' || COALESCE(data3, '')), '')"
                 + " WHERE " + inIds(ids) + " AND mimetype = ?", args.toArray());
+    }
+
+    /**
+     * A postal row written without a formatted address gets its parts joined as that (data1):
+     * street, "city, region postcode" and country, one a line.
+     */
+    private static void rebuildFormattedAddress(SQLiteDatabase db, ContentValues values, List<String> ids) {
+        if (values.containsKey(StructuredPostal.FORMATTED_ADDRESS)) return;
+        for (String id : ids) {
+            try (Cursor c = db.query("data_rows", new String[]{StructuredPostal.STREET, StructuredPostal.CITY,
+                            StructuredPostal.REGION, StructuredPostal.POSTCODE, StructuredPostal.COUNTRY},
+                    "_id = ? AND mimetype = ?", new String[]{id, StructuredPostal.CONTENT_ITEM_TYPE}, null, null, null)) {
+                if (!c.moveToFirst()) continue;
+                ContentValues formatted = new ContentValues();
+                formatted.put(StructuredPostal.FORMATTED_ADDRESS, join("\n", c.getString(0),
+                        join(" ", join(", ", c.getString(1), c.getString(2)), c.getString(3)), c.getString(4)));
+                db.update("data_rows", formatted, "_id = ?", new String[]{id});
+            }
+        }
+    }
+
+    private static String join(String separator, String... parts) {
+        StringBuilder joined = new StringBuilder();
+        for (String part : parts) {
+            if (part == null || part.isEmpty()) continue;
+            if (joined.length() > 0) joined.append(separator);
+            joined.append(part);
+        }
+        return joined.toString();
     }
 
     /**

@@ -35,9 +35,9 @@ class AddressEditSection(context: Context, var type: EditSectionType, val contac
     var addresses: MutableList<ContactAddress>? = null
 
     override fun getContentItemsTotal(): Int {
-        // Before the first bind this count comes from contact.addresses (1 when that is null).
+        // Before the first bind this count comes from contact.addresses plus the blank row.
         // After that it comes from the working list, which also holds the blank row.
-        return addresses?.size ?: (contact.addresses?.size ?: 1)
+        return addresses?.size ?: ((contact.addresses?.size ?: 0) + 1)
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {

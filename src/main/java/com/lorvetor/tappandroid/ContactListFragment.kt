@@ -1,6 +1,7 @@
 package com.lorvetor.tappandroid
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -124,7 +125,7 @@ class ContactListFragment : Fragment() {
         // A null or blank query shows the whole base list, capped in recents mode.
         if (localSearchString == null || localSearchString.isBlank() == true) {
             if (recentsMode && baseList.size > 20) {
-                baseList = baseList.subList(0, 19)
+                baseList = baseList.subList(0, 20)
             }
             contactsAdapter.contacts = baseList
             return
@@ -137,7 +138,7 @@ class ContactListFragment : Fragment() {
                 it.sortKey?.contains(localSearchString, true) == true
         }
         if (recentsMode && newContacts.size > 20) {
-            newContacts = newContacts.subList(0, 19)
+            newContacts = newContacts.subList(0, 20)
         }
         contactsAdapter.contacts = newContacts
     }
@@ -160,7 +161,9 @@ class ContactListFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Contacts are fetched again whatever the grant results are.
+        // The ask is answered, so loading is released once the permission is granted; contacts are
+        // fetched again whatever the grant results are (after a denial that fetch returns at once).
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) ContactsManager.loading = false
         ContactsManager.fetchContacts ( activity!! ) {
             updateContactsList()
         }

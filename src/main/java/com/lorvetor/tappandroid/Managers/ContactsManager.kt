@@ -260,13 +260,13 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                     id)
                     if (phoneCursor != null) {
                         try {
-                            while (phoneCursor.moveToNext()) {
+                            do {
                                 val phoneNumber = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.NUMBER)
                                 val phoneType = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.LABEL)
                                 val phoneTypeId = phoneCursor.intFrom(ContactsContract.CommonDataKinds.Phone.TYPE)
 
                                 phones.add(ContactPhoneNumber(phoneNumber, phoneType, phoneTypeId))
-                            }
+                            } while (phoneCursor.moveToNext())
                         } finally {
                             phoneCursor.close()
                         }
@@ -345,9 +345,8 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                 != PackageManager.PERMISSION_GRANTED) {
             //request the permission
             Log.w("Def", "no permission")
-            // The load itself is not started here; the caller fetches again once permission is
-            // granted, so loading is released.
-            loading = false
+            // The load itself is not started here. loading stays set while the request is open, so
+            // a second fetch asks no second time; the permission result releases it.
             ActivityCompat.requestPermissions(activity, permissions, PERMISSIONS_REQUEST_CONTACTS)
         } else {
             Log.w("Def", "got permission")
@@ -461,13 +460,13 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                                     id)
                             if (phoneCursor != null) {
                                 try {
-                                    while (phoneCursor.moveToNext()) {
+                                    do {
                                         val phoneNumber = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.NUMBER)
                                         val phoneType = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.LABEL)
                                         val phoneTypeId = phoneCursor.intFrom(ContactsContract.CommonDataKinds.Phone.TYPE)
 
                                         phones.add(ContactPhoneNumber(phoneNumber, phoneType, phoneTypeId))
-                                    }
+                                    } while (phoneCursor.moveToNext())
                                 } finally {
                                     phoneCursor.close()
                                 }
