@@ -181,7 +181,8 @@ class ContactDetailActivity : AppCompatActivity() {
                                     } else if (ContactsManager.shouldDoAutoFollows) {
                                         SocialManager.followTwitterUser(account.userId ?: "", {success ->
                                             twitterFriends = success
-                                            findViewById<RecyclerView>(R.id.recyclerView).adapter.notifyDataSetChanged()
+                                            // Without a Twitter session this runs at once, before the adapter is attached.
+                                            findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
                                         })
                                     }
                                 })

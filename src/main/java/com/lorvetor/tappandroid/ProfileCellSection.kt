@@ -115,7 +115,7 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
             }
         } else {
             // These services show the username through getAtified; other keys show the raw value.
-            if (key == context.getString(R.string.profileDataKeyInstagramID) || key == context.getString(R.string.profileDataKeyTwitterID) || key == context.getString(R.string.profileDataKeySnapchat)) {
+            if (key == context.getString(R.string.profileDataKeyInstagram) || key == context.getString(R.string.profileDataKeyTwitter) || key == context.getString(R.string.profileDataKeySnapchat)) {
                 username = username?.atified
             }
             itemHolder?.serviceUsernameTextView?.setText(username)

@@ -154,7 +154,7 @@ class ProfileListFragment : Fragment() {
 				)
 				tappKeysToShare.put(
 					resources.getString(R.string.profileDataKeyLinkedInFullName),
-					data.linkedInPublicProfileURL ?: ""
+					data.linkedInFullName ?: ""
 				)
 			}
 			if (key == resources.getString(R.string.profileDataKeyTwitter))
