@@ -16,7 +16,7 @@ as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi
 
 if [ ! -x "$pgbin/pg_ctl" ] || [ ! -f /usr/share/postgresql/15/extension/postgis.control ]; then
   apt-get update
-  apt-get install -y postgresql postgresql-15-postgis-3
+  DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql postgresql-15-postgis-3
   # The package may start Debian's own cluster on port 5432, which the private one below needs.
   pg_ctlcluster 15 main stop 2>/dev/null || true
 fi
