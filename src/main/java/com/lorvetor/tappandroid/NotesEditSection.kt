@@ -32,7 +32,9 @@ class NotesEditSection(context: Context, var type: EditSectionType, val contact:
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val h = holder as? ContactEditNotesViewHolder
         // A null note is shown as empty text.
+        context.updating = true
         h?.editText?.setText(SpannableStringBuilder(contact.note ?: ""))
+        context.updating = false
         (h?.watcher as TextListener).textChangedAction = { s: Editable?, start: Int ->
             contact.note = s.toString()
         }

@@ -107,9 +107,8 @@ class SettingsEditFieldSection(val context: Context): StatelessSection(SectionPa
         } ?: {
             holder?.editText?.setText(null)
         }()
-        (context as? SettingsActivity)?.updating = false
         // inputType is set again on every bind because holders are reused across fields of
-        // different types.
+        // different types. Setting it re-sets the text, so updating is cleared after it.
         when (field.dataType) {
             ProfileDataType.EMAIL -> {
                 holder?.editText?.inputType =  InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
@@ -125,6 +124,7 @@ class SettingsEditFieldSection(val context: Context): StatelessSection(SectionPa
                 holder?.editText?.inputType =  InputType.TYPE_CLASS_TEXT
             }
         }
+        (context as? SettingsActivity)?.updating = false
 
     }
 

@@ -228,7 +228,13 @@ public class ContactsTest extends AppTest {
     @Test
     public void cancelAfterAChangeAsksAndLoseChangesClosesWithoutWriting() throws Exception {
         long raw = fullContact();
-        EditContactActivity edit = openEdit(openDetail("Ann Lee").get());
+        ContactDetailActivity detail = openDetail("Ann Lee").get();
+        EditContactActivity unchanged = openEdit(detail);
+        click(unchanged, "Cancel");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(unchanged.isFinishing());
+
+        EditContactActivity edit = openEdit(detail);
         ((TextView) edit.findViewById(R.id.firstNameEditText)).setText("Anna");
         click(edit, "Cancel");
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Are you sure you want to lose your changes?"));
@@ -242,6 +248,7 @@ public class ContactsTest extends AppTest {
         String id = contactId(fullContact());
         contact("Bob", "Stone");
         ActivityController<ContactDetailActivity> detail = openDetail("Ann Lee");
+        mainScreen.pause().stop();
         EditContactActivity edit = openEdit(detail.get());
         clickRow(edit, "Delete Contact");
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Are you sure you want to delete this contact?"));
@@ -252,7 +259,7 @@ public class ContactsTest extends AppTest {
 
         detail.pause().resume();
         assertTrue(detail.get().isFinishing());
-        mainScreen.pause().resume();
+        mainScreen.restart().resume();
         waitFor(() -> shownNames(mainScreen.get()).equals(asList("Bob Stone")));
     }
 

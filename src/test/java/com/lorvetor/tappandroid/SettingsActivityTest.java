@@ -101,6 +101,14 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
+    public void cancelWithNothingChangedClosesWithoutAsking() throws Exception {
+        SettingsActivity settings = openSettings();
+        Backend.click(settings, "Cancel");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void cancelAfterAChangeAsksToLoseChanges() throws Exception {
         SettingsActivity settings = openSettings();
         Backend.field(settings, "Job Title").setText("Engineer");

@@ -98,15 +98,38 @@ class Contact  {
      * Takes every field of other, so this instance shows what a fresh lookup found.
      */
     fun copyInto(other: Contact) {
-        id = other.id; lookupKey = other.lookupKey; displayName = other.displayName; sortKey = other.sortKey
-        photoUri = other.photoUri; photoThumbnailUri = other.photoThumbnailUri; tappId = other.tappId
-        linkedInId = other.linkedInId; facebookId = other.facebookId; instagramId = other.instagramId; twitterId = other.twitterId
-        linkedInName = other.linkedInName; facebookName = other.facebookName; instagramUsername = other.instagramUsername
-        twitterUsername = other.twitterUsername; linkedInPublicProfile = other.linkedInPublicProfile; snapchatUsername = other.snapchatUsername
-        companyName = other.companyName; jobTitle = other.jobTitle; firstName = other.firstName; lastName = other.lastName
-        nameId = other.nameId; organizationId = other.organizationId; note = other.note; noteId = other.noteId
-        tappedTime = other.tappedTime; invitationTime = other.invitationTime; invitationId = other.invitationId
-        phoneNumbers = other.phoneNumbers; emailAddresses = other.emailAddresses; websites = other.websites; addresses = other.addresses
+        id = other.id
+        lookupKey = other.lookupKey
+        displayName = other.displayName
+        sortKey = other.sortKey
+        photoUri = other.photoUri
+        photoThumbnailUri = other.photoThumbnailUri
+        tappId = other.tappId
+        linkedInId = other.linkedInId
+        facebookId = other.facebookId
+        instagramId = other.instagramId
+        twitterId = other.twitterId
+        linkedInName = other.linkedInName
+        facebookName = other.facebookName
+        instagramUsername = other.instagramUsername
+        twitterUsername = other.twitterUsername
+        linkedInPublicProfile = other.linkedInPublicProfile
+        snapchatUsername = other.snapchatUsername
+        companyName = other.companyName
+        jobTitle = other.jobTitle
+        firstName = other.firstName
+        lastName = other.lastName
+        nameId = other.nameId
+        organizationId = other.organizationId
+        note = other.note
+        noteId = other.noteId
+        tappedTime = other.tappedTime
+        invitationTime = other.invitationTime
+        invitationId = other.invitationId
+        phoneNumbers = other.phoneNumbers
+        emailAddresses = other.emailAddresses
+        websites = other.websites
+        addresses = other.addresses
     }
 
     /**

@@ -351,7 +351,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
         } else {
             Log.w("Def", "got permission")
             activeActivity = WeakReference(activity)
-            activity.loaderManager.initLoader(CONTACTS_LOADER_ID, null, this)
+            activity.loaderManager.restartLoader(CONTACTS_LOADER_ID, null, this)
 
         }
     }
@@ -369,7 +369,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                 == PackageManager.PERMISSION_GRANTED) {
             Log.w("Def", "got permissionx")
             activeActivity = WeakReference(activity)
-            activity.loaderManager.initLoader(CONTACTS_LOADER_ID, null, this)
+            activity.loaderManager.restartLoader(CONTACTS_LOADER_ID, null, this)
         } else {
             Log.w("Def", "nopepermission")
             // No loader is started without READ_CONTACTS, so loading is reset here. Queued
@@ -389,7 +389,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
         val projectionFields = PROJECTION
         val sortOrder = ContactsContract.Contacts.SORT_KEY_PRIMARY
         // onCreateLoader dereferences activeActivity with !!, so both fetch paths set it before
-        // calling initLoader. Setting it afterwards would throw when the loader is first created.
+        // calling restartLoader. Setting it afterwards would throw when the loader is created.
         return CursorLoader(activeActivity!!.get(),
                 ContactsContract.Contacts.CONTENT_URI, projectionFields, SELECTION, null, sortOrder)
     }

@@ -120,9 +120,7 @@ object SocialManager {
                                 val account = user?.accountData
                                 account?.facebookFullName = userName
                                 account?.facebookEmail = userEmail
-                                // Stored empty. recoverSocialLinks restores a Facebook token only
-                                // when facebookID is non-blank.
-                                account?.facebookID = ""
+                                account?.facebookID = token.userId
                                 account?.facebookToken = token.token
                                 account?.facebookTokenExpiration = token.expires
 
