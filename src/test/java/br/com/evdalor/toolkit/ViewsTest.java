@@ -81,6 +81,7 @@ public class ViewsTest extends AppTest {
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(R.drawable.shape_text_view_border_error, borderOf(input));
         assertEquals(ContextCompat.getColor(activity, android.R.color.holo_red_dark), input.getCurrentTextColor());
+        field.setError("<b>Wrong</b> email");
 
         input.append("a");
         assertEquals(View.GONE, message.getVisibility());
@@ -112,6 +113,7 @@ public class ViewsTest extends AppTest {
         assertEquals(Color.parseColor("#FFC107"), ((ColorDrawable) container.getBackground()).getColor());
         assertEquals(Color.parseColor("#212121"), title.getCurrentTextColor());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         errors.showPopup(NotificationPopupSeverity.ERROR, "Failed", "Try again");
         assertEquals(Color.parseColor("#D32F2F"), ((ColorDrawable) container.getBackground()).getColor());
         assertEquals(Color.WHITE, title.getCurrentTextColor());

@@ -17,14 +17,14 @@ object EditTextStyleCoupler {
 
     @SuppressLint("ResourceType")
     fun couple(context: Context, attrs: AttributeSet, target: EditText) {
-        // The order of this array fixes the indices read below: 0 hint, 1 text, 2 textColor, 3
-        // textSize.
+        // obtainStyledAttributes needs the ids in ascending order, which fixes the indices read
+        // below: 0 textSize, 2 textColor, 3 text, 4 hint.
         val values = intArrayOf(
-            android.R.attr.hint,
-            android.R.attr.text,
-            android.R.attr.textColor,
             android.R.attr.textSize,
-            android.R.attr.textStyle
+            android.R.attr.textStyle,
+            android.R.attr.textColor,
+            android.R.attr.text,
+            android.R.attr.hint
         )
 
         val retrievedAttributes: TypedArray = context.obtainStyledAttributes(
@@ -33,8 +33,8 @@ object EditTextStyleCoupler {
         )
 
         // getText returns null when the attribute is absent, which leaves the hint and text empty.
-        target.hint = retrievedAttributes.getText(0)
-        target.setText(retrievedAttributes.getText(1))
+        target.hint = retrievedAttributes.getText(4)
+        target.setText(retrievedAttributes.getText(3))
 
         setTextColor(retrievedAttributes, target, context)
         setTextSize(retrievedAttributes, target)
@@ -47,7 +47,7 @@ object EditTextStyleCoupler {
     @SuppressLint("ResourceType")
     private fun setTextSize(retrievedAttributes: TypedArray, target: EditText) {
         // getDimension already returns the size in pixels
-        retrievedAttributes.getDimension(3, InvalidData.INVALID.float).let {
+        retrievedAttributes.getDimension(0, InvalidData.INVALID.float).let {
             // The unit is px because the value is already converted, so it is not scaled a second
             // time as sp.
             if (!InvalidData.isInvalid(it)) target.setTextSize(TypedValue.COMPLEX_UNIT_PX, it)

@@ -9,9 +9,9 @@ import java.util.Date
 
 object DateUtil {
     /**
-     * Captured once, when DateUtil is first used. Every age is measured against that instant.
+     * The current instant, read anew on each use; every age is measured against it.
      */
-    val today = Date()
+    val today: Date get() = Date()
 
     fun getAge(dateOfBirth: Date): Int {
         // Define first the difference between years

@@ -49,8 +49,8 @@ class CustomEditText @JvmOverloads constructor(
      * Draws the error message UI and its UI effects.
      */
     fun setError(message: String) {
-        // Saved before turning red so that hideMessage can restore it.
-        inputTextOriginalColor = editText_input.textColors
+        // Saved before turning red so that hideMessage can restore it; a second error keeps it.
+        if (!isErrorDisplayed) inputTextOriginalColor = editText_input.textColors
         editText_input.setTextColor(ContextCompat.getColor(context, android.R.color.holo_red_dark))
 
         textView_errorMessage.text = message.parseHtml()

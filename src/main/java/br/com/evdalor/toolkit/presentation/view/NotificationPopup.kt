@@ -29,6 +29,8 @@ class NotificationPopup @JvmOverloads constructor(
      */
     private var defaultTimeout: Long = TIMEOUT_LONG
     private var allowManualExit: Boolean = true
+    private val hidePopup = Runnable { hide() }
+    private var closeHandler: Handler? = null
 
     init {
         View.inflate(context, R.layout.top_notification_popup, this)
@@ -49,6 +51,7 @@ class NotificationPopup @JvmOverloads constructor(
                 0 -> defaultTimeout = TIMEOUT_LONG
                 1 -> defaultTimeout = TIMEOUT_SHORT
             }
+            it.recycle()
         }
     }
 
@@ -69,8 +72,10 @@ class NotificationPopup @JvmOverloads constructor(
 
     private fun scheduleClosePopup() {
         // Handler() binds to the calling thread's Looper, so show must be called from a thread
-        // that has one, such as the main thread.
-        Handler().postDelayed({ hide() }, defaultTimeout)
+        // that has one, such as the main thread. A hide still pending from an earlier show is
+        // cancelled, so each show gets its whole timeout.
+        closeHandler?.removeCallbacks(hidePopup)
+        closeHandler = Handler().apply { postDelayed(hidePopup, defaultTimeout) }
     }
 
     fun show(severity: NotificationPopupSeverity, title: Int, message: Int) {
