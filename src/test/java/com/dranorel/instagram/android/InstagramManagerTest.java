@@ -11,8 +11,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 import com.dranorel.instagram.android.callback.InstagramCallback;
+import com.dranorel.instagram.android.endpoints.adapter.BaseAdapter;
+import com.dranorel.instagram.android.endpoints.adapter.LikesAdapter;
+import com.dranorel.instagram.android.endpoints.adapter.TagsAdapter;
 import com.dranorel.instagram.android.endpoints.responses.AuthResponse;
+import com.dranorel.instagram.android.endpoints.responses.BaseResponse;
+import com.dranorel.instagram.android.endpoints.responses.MediaResponseList;
+import com.dranorel.instagram.android.endpoints.service.MediaService;
 import com.dranorel.instagram.android.instagram_android_sdk.R;
+import com.google.gson.Gson;
 import com.lorvetor.tappandroid.AppTest;
 import com.lorvetor.tappandroid.Backend;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +42,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.ManagerFactoryParameters;
@@ -49,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstagramManagerTest extends AppTest {
@@ -77,19 +86,8 @@ public class InstagramManagerTest extends AppTest {
             @Override public void onSuccess(AuthResponse response) { result.set(response); }
             @Override public void onFailure(Throwable error) { result.set(error); }
         };
-        AtomicReference<String> tokenRequest = new AtomicReference<>();
-        ProxySelector system = ProxySelector.getDefault();
-        Provider trust = loopbackTrust();
-        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            serveOneTokenRequest(proxy, tokenRequest);
-            // Instagram's host is sent to the loopback server; nothing leaves this machine.
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override public List<Proxy> select(URI uri) {
-                    return Collections.singletonList(uri.getHost().equals("api.instagram.com")
-                            ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
-                }
-                @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-            });
+        List<String> requests = new CopyOnWriteArrayList<>();
+        withInstagram(requests, new String[] {"200 {\"access_token\":\"new-token\",\"user\":{\"id\":\"42\",\"username\":\"ada\"}}"}, () -> {
             InstagramManager.getSession().login(activity, new String[] {"basic", "public_content"}, callback);
 
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -101,16 +99,58 @@ public class InstagramManagerTest extends AppTest {
                     .shouldOverrideUrlLoading(webView, "http://localhost/instagram-redirect?code=the-code"));
             assertFalse(dialog.isShowing());
             Backend.waitFor(() -> result.get() != null);
+        });
+        assertEquals("POST /oauth/access_token client_id=tapp-instagram-client&client_secret=tapp-instagram-secret"
+                + "&redirect_uri=http%3A%2F%2Flocalhost%2Finstagram-redirect&grant_type=authorization_code&code=the-code",
+                requests.get(0));
+        AuthResponse response = (AuthResponse) result.get();
+        assertEquals("ada", response.getUser().username);
+        assertEquals("new-token", InstagramManager.getSession().getAccessToken());
+    }
+
+    @Test
+    public void mediaListsAndTextualErrorsAreRead() throws Exception {
+        assertEquals("/v1/media/search", new BaseAdapter() {
+            MediaService media = createService(MediaService.class);
+        }.media.getMediaSearch(51.5, -0.1).request().url().encodedPath());
+
+        List<String> requests = new CopyOnWriteArrayList<>();
+        withInstagram(requests, new String[] {
+                "200 {\"meta\":{\"code\":200},\"data\":[{\"id\":\"m1\"},{\"id\":\"m2\"}]}",
+                "400 {\"meta\":{\"code\":400,\"error_type\":\"APINotFoundError\",\"error_message\":\"invalid media id\"}}"}, () -> {
+            Response<MediaResponseList> tagged = new TagsAdapter().getTaggedMediaList("sunset").execute();
+            assertEquals(2, tagged.body().getData().size());
+            Response<BaseResponse> like = new LikesAdapter().postLike("123_456").execute();
+            BaseResponse error = new Gson().fromJson(like.errorBody().string(), BaseResponse.class);
+            assertEquals("invalid media id", error.getMeta().getErrorMessage());
+        });
+        assertEquals("GET /v1/tags/sunset/media/recent ", requests.get(0));
+    }
+
+    private interface Calls { void run() throws Exception; }
+
+    /**
+     * Runs calls with api.instagram.com answered by a loopback server: the n-th connection gets the
+     * n-th answer ("status body") and its request line and body are added to requests.
+     */
+    private static void withInstagram(List<String> requests, String[] answers, Calls calls) throws Exception {
+        ProxySelector system = ProxySelector.getDefault();
+        Provider trust = loopbackTrust();
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            serve(proxy, requests, answers);
+            // Instagram's host is sent to the loopback server; nothing leaves this machine.
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override public List<Proxy> select(URI uri) {
+                    return Collections.singletonList(uri.getHost().equals("api.instagram.com")
+                            ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
+                }
+                @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+            });
+            calls.run();
         } finally {
             ProxySelector.setDefault(system);
             Security.removeProvider(trust.getName());
         }
-        assertEquals("POST /oauth/access_token client_id=tapp-instagram-client&client_secret=tapp-instagram-secret"
-                + "&redirect_uri=http%3A%2F%2Flocalhost%2Finstagram-redirect&grant_type=authorization_code&code=the-code",
-                tokenRequest.get());
-        AuthResponse response = (AuthResponse) result.get();
-        assertEquals("ada", response.getUser().username);
-        assertEquals("new-token", InstagramManager.getSession().getAccessToken());
     }
 
     // A throw-away key pair for api.instagram.com, made with the JDK's keytool.
@@ -160,30 +200,33 @@ public class InstagramManagerTest extends AppTest {
         return provider;
     }
 
-    /** Answers one CONNECT tunnel as api.instagram.com: records the request and grants a token. */
-    private static void serveOneTokenRequest(ServerSocket proxy, AtomicReference<String> request) throws Exception {
+    /** Answers one CONNECT tunnel as api.instagram.com per answer, recording each request. */
+    private static void serve(ServerSocket proxy, List<String> requests, String[] answers) throws Exception {
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(load(serverKeys), "secret".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         Thread thread = new Thread(() -> {
-            try (Socket plain = proxy.accept()) {
-                readHead(plain.getInputStream());
-                plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(plain, "api.instagram.com", 443, true);
-                socket.setUseClientMode(false);
-                String head = readHead(socket.getInputStream());
-                int length = Integer.parseInt(head.replaceAll("(?is).*content-length: *(\\d+).*", "$1"));
-                String body = new String(socket.getInputStream().readNBytes(length), StandardCharsets.UTF_8);
-                request.set(head.substring(0, head.indexOf(" HTTP/")) + " " + body);
-                byte[] answer = "{\"access_token\":\"new-token\",\"user\":{\"id\":\"42\",\"username\":\"ada\"}}".getBytes(StandardCharsets.UTF_8);
-                OutputStream out = socket.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nConnection: close\r\nContent-Length: "
-                        + answer.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.write(answer);
-                out.flush();
-            } catch (Exception e) {
-                e.printStackTrace();
+            for (String answer : answers) {
+                try (Socket plain = proxy.accept()) {
+                    readHead(plain.getInputStream());
+                    plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(plain, "api.instagram.com", 443, true);
+                    socket.setUseClientMode(false);
+                    String head = readHead(socket.getInputStream());
+                    int length = head.matches("(?is).*content-length: *\\d+.*")
+                            ? Integer.parseInt(head.replaceAll("(?is).*content-length: *(\\d+).*", "$1")) : 0;
+                    String body = new String(socket.getInputStream().readNBytes(length), StandardCharsets.UTF_8);
+                    requests.add(head.substring(0, head.indexOf(" HTTP/")) + " " + body);
+                    byte[] bytes = answer.substring(4).getBytes(StandardCharsets.UTF_8);
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 " + answer.substring(0, 3) + " Answer\r\nContent-Type: application/json\r\nConnection: close\r\nContent-Length: "
+                            + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    out.write(bytes);
+                    out.flush();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
         thread.setDaemon(true);

@@ -1,6 +1,6 @@
 package com.dranorel.instagram.android.endpoints.adapter;
 
-import com.dranorel.instagram.android.endpoints.responses.MediaResponse;
+import com.dranorel.instagram.android.endpoints.responses.MediaResponseList;
 import com.dranorel.instagram.android.endpoints.responses.TagResponse;
 import com.dranorel.instagram.android.endpoints.responses.TagSearchResponse;
 import com.dranorel.instagram.android.endpoints.service.TagsService;
@@ -31,7 +31,7 @@ public class TagsAdapter extends BaseAdapter {
     /**
      * Get a list of recently tagged media.
      */
-    public Call<MediaResponse> getTaggedMediaList(String tag) {
+    public Call<MediaResponseList> getTaggedMediaList(String tag) {
         return tagsService.getTaggedMediaList(tag);
     }
 

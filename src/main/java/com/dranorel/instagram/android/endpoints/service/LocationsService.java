@@ -2,7 +2,7 @@ package com.dranorel.instagram.android.endpoints.service;
 
 import com.dranorel.instagram.android.endpoints.responses.LocationResponse;
 import com.dranorel.instagram.android.endpoints.responses.LocationSearchResponse;
-import com.dranorel.instagram.android.endpoints.responses.MediaResponse;
+import com.dranorel.instagram.android.endpoints.responses.MediaResponseList;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -19,7 +19,7 @@ public interface LocationsService {
      * Paths without a leading slash resolve relative to the base URL.
      */
     @GET("v1/locations/{location-id}/media/recent")
-    Call<MediaResponse> getLocationMediaList(@Path("location-id") String location_id);
+    Call<MediaResponseList> getLocationMediaList(@Path("location-id") String location_id);
 
     /**
      * Doubles go through Double.toString, so 0.0001 is sent as "1.0E-4".

@@ -22,7 +22,7 @@ public interface MediaService {
      * Coordinates are sent as Double.toString values; the body parses as MediaResponseList, not
      * MediaResponse.
      */
-    @GET("v1/users/search")
+    @GET("v1/media/search")
     Call<MediaResponseList> getMediaSearch(@Query("lat") double latitude,
                                            @Query("lng") double longitude);
 

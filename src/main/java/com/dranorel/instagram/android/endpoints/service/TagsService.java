@@ -1,6 +1,6 @@
 package com.dranorel.instagram.android.endpoints.service;
 
-import com.dranorel.instagram.android.endpoints.responses.MediaResponse;
+import com.dranorel.instagram.android.endpoints.responses.MediaResponseList;
 import com.dranorel.instagram.android.endpoints.responses.TagResponse;
 import com.dranorel.instagram.android.endpoints.responses.TagSearchResponse;
 
@@ -17,7 +17,7 @@ public interface TagsService {
      * The tag name is percent-encoded into the path, and a null name throws.
      */
     @GET("v1/tags/{tag-name}/media/recent")
-    Call<MediaResponse> getTaggedMediaList(@Path("tag-name") String tag_name);
+    Call<MediaResponseList> getTaggedMediaList(@Path("tag-name") String tag_name);
 
     /**
      * A null query omits "q" entirely from the URL.

@@ -13,7 +13,7 @@ public class Meta {
     private String errorType;
 
     @SerializedName("error_message")
-    private Integer errorMessage;
+    private String errorMessage;
 
     public Integer getCode() {
         return code;
@@ -24,7 +24,7 @@ public class Meta {
     }
 
 
-    public Integer getErrorMessage() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 }
