@@ -72,9 +72,9 @@ class User: ParseUser() {
                 user = this@User
             }
             accountData = data
-            // Saving the user stores the new accountData link.
+            // Saving the user stores the new accountData link; a failed save hands on null.
             saveInBackground {
-                completion(accountData)
+                completion(if (it == null) accountData else null)
             }
         }
     }

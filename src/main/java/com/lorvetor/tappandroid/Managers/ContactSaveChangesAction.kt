@@ -51,6 +51,7 @@ internal class ContactSaveChangesAction(
                 val id = cursor.stringFrom(ContactsContract.RawContacts.CONTACT_ID)
                 rawId = cursor.stringFrom(ContactsContract.RawContacts._ID)
             }
+            cursor.close()
 
             // Create raw contact for contact if needed
             if (rawId == null) {
@@ -255,6 +256,7 @@ internal class ContactSaveChangesAction(
                 val displayName = displayCursor.getString(displayCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
                 contact.displayName = displayName
             }
+            displayCursor.close()
 
             // completion runs only after fillIn has reloaded the contact.
             contact.fillIn(context) {

@@ -128,8 +128,8 @@ object SocialManager {
 
                                 if (activity != null) {
 
-                                    // Captured before the save, so the callback reports whether
-                                    // the Graph request failed, not whether the save failed.
+                                    // Captured before the save; the callback reports success only
+                                    // when neither the Graph request nor the save failed.
                                     val error = response.error
 
                                     // addUnique keeps the key lists free of duplicates when the
@@ -138,11 +138,11 @@ object SocialManager {
                                     account?.addUnique("shownPersonalKeys", activity.getString(R.string.profileDataKeyFacebook))
                                     // loginCallback fires only after the save completes, so a
                                     // caller that then reads account data sees the new values.
-                                    account?.saveInBackground {
+                                    account?.saveInBackground { saveError ->
 
                                         // back on ui thread
                                         activity.runOnUiThread {
-                                            if (error == null) {
+                                            if (error == null && saveError == null) {
                                                 loginCallback?.invoke(token.userId,true)
                                             } else {
                                                 loginCallback?.invoke(null,false)
@@ -287,12 +287,12 @@ object SocialManager {
                     // If the activity has gone, the account is not saved and loginCallback never
                     // fires, although the analytics event below is still logged.
                     activeActivity?.get()?.let { currentActivity ->
-                        account?.saveInBackground {
+                        account?.saveInBackground { saveError ->
                             currentActivity.runOnUiThread {
                                 // Twitter reports the screen name as the service id. Facebook
                                 // reports the user id, LinkedIn its member id, and Instagram the
                                 // username.
-                                loginCallback?.invoke(session.userName, true)
+                                if (saveError == null) loginCallback?.invoke(session.userName, true) else loginCallback?.invoke(null, false)
                             }
                         }
                     }
@@ -384,10 +384,10 @@ object SocialManager {
                                     account?.addUnique("professionalKeys",apiActivity.getString(R.string.profileDataKeyLinkedIn))
                                     account?.addUnique("shownProfessionalKeys",apiActivity.getString(R.string.profileDataKeyLinkedIn))
 
-                                    account?.saveInBackground {
+                                    account?.saveInBackground { saveError ->
 
                                         apiActivity.runOnUiThread {
-                                            loginCallback?.invoke(userID,true)
+                                            if (saveError == null) loginCallback?.invoke(userID,true) else loginCallback?.invoke(null,false)
                                         }
                                     }
                                 }
@@ -452,10 +452,10 @@ object SocialManager {
                     if (activity != null) {
                         account?.addUnique("personalKeys",activity.getString(R.string.profileDataKeyInstagram))
                         account?.addUnique("shownPersonalKeys",activity.getString(R.string.profileDataKeyInstagram))
-                        account?.saveInBackground {
+                        account?.saveInBackground { saveError ->
 
                             activity.runOnUiThread {
-                                loginCallback?.invoke(userName,true)
+                                if (saveError == null) loginCallback?.invoke(userName,true) else loginCallback?.invoke(null,false)
                             }
                         }
                     }
@@ -568,8 +568,8 @@ object SocialManager {
     }
 
     /**
-     * Completion(false) is called only when there is no account. If the fetch yields no account,
-     * completion is never called.
+     * Completion(false) is called when there is no account or the save fails. If the fetch yields
+     * no account, completion is never called.
      */
     fun logOutFrom(service: String, activity: Activity, completion: (successful: Boolean) -> Unit) {
 
@@ -639,10 +639,10 @@ object SocialManager {
                     Answers.getInstance().logCustom(CustomEvent("Disconnected_Service").putCustomAttribute("service", "snapchat"))
                 }
 
-                // Reached for any service string, including an unmatched one. Completion(true)
-                // follows the save callback without looking at its error argument.
+                // Reached for any service string, including an unmatched one. Completion reports
+                // whether the save succeeded.
                 account.saveInBackground {
-                    completion(true)
+                    completion(it == null)
                 }
             }
         }
@@ -650,7 +650,7 @@ object SocialManager {
 
     /**
      * Rebuilds each SDK's session from stored tokens so API calls work without a new login. A
-     * service whose required fields are null or blank is skipped.
+     * service whose required fields are null or blank is skipped. Completion follows at once.
      */
     fun recoverSocialLinks(accountData: AccountData, activity: Activity, completion: (successful: Boolean) -> Unit) {
 
@@ -681,6 +681,8 @@ object SocialManager {
         if (!(accountData.instagramToken?.isNullOrBlank() ?: true)) {
             InstagramManager.getSession().setAccessToken(accountData.instagramToken)
         }
+
+        completion(true)
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.dranorel.instagram.android.InstagramManager;
 import com.lorvetor.tappandroid.AppTest;
 import com.lorvetor.tappandroid.Backend;
 import com.lorvetor.tappandroid.DataObjects.AccountData;
@@ -25,6 +26,7 @@ import com.parse.ParseCloud;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.TwitterStandIn;
 import java.util.HashMap;
@@ -181,5 +183,21 @@ public class SocialAccountsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Sign Out", button(activity, "Twitter"));
         assertEquals("ada", serverAccount().getTwitterScreenName());
+    }
+
+    @Test
+    public void recoveringLinksRestoresTheSessionsAndCompletes() throws Exception {
+        AccountData data = new AccountData();
+        data.setTwitterID(Long.toString(twitterId));
+        data.setTwitterScreenName("ada");
+        data.setTwitterAuthToken("tok");
+        data.setTwitterAuthTokenSecret("sec");
+        data.setInstagramToken("ig-token");
+        boolean[] completed = {false};
+        SocialManager.INSTANCE.recoverSocialLinks(data, Robolectric.buildActivity(Activity.class).setup().get(),
+                successful -> { completed[0] = successful; return kotlin.Unit.INSTANCE; });
+        assertTrue(completed[0]);
+        assertEquals(twitterId, TwitterCore.getInstance().getSessionManager().getActiveSession().getUserId());
+        assertEquals("ig-token", InstagramManager.getSession().getAccessToken());
     }
 }
