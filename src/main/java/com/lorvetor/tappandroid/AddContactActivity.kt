@@ -160,7 +160,7 @@ class AddContactActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
                 photo = extras["data"] as Bitmap
             } else {
                 val photoUri = data.data
-                photo = BitmapFactory.decodeStream(contentResolver.openInputStream(photoUri))
+                photo = contentResolver.openInputStream(photoUri).use { BitmapFactory.decodeStream(it) }
             }
             // Only the resized copy is kept, so both the preview and the uploaded JPEG are at most
             // 250 by 250.
@@ -269,8 +269,13 @@ class AddContactActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
         }
 
         // The contact is created only inside the save callback, after the invitation save
-        // finishes.
-        invitation.saveInBackground {
+        // finishes; a failed save is reported and nothing is sent.
+        invitation.saveInBackground { e ->
+            if (e != null) {
+                hud.dismiss()
+                Toast.makeText(this@AddContactActivity, "There was a problem sending the invite: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
+                return@saveInBackground
+            }
             ContactsManager.createContact(name.toString(), phone, location.toString(), image, invitation, this@AddContactActivity) { contact ->
                 hud.dismiss()
                 // The detail screen opens only when a contact came back. The SMS, finish and

@@ -93,10 +93,12 @@ class AddressEditSection(context: Context, var type: EditSectionType, val contac
                             deletedObjects.add(it)
                         addresses?.remove(it)
                         context.dirty = true
-                        context.recyclerView.adapter?.notifyItemRemoved(itemHolder?.adapterPosition ?: RecyclerView.NO_POSITION)
+                        // Read before the removal is notified, after which the holder has no position.
+                        val removedAt = itemHolder?.adapterPosition ?: RecyclerView.NO_POSITION
+                        context.recyclerView.adapter?.notifyItemRemoved(removedAt)
                         // Rebinds the rows after the removed one so their stored positions update.
                         // With 5 items and removal at 2, rows 2 to 4 are refreshed.
-                        context.recyclerView.adapter?.notifyItemRangeChanged(itemHolder?.adapterPosition ?: RecyclerView.NO_POSITION, context.recyclerView.adapter?.itemCount!! - (itemHolder?.adapterPosition ?: RecyclerView.NO_POSITION))
+                        context.recyclerView.adapter?.notifyItemRangeChanged(removedAt, context.recyclerView.adapter?.itemCount!! - removedAt)
                     }
                 }
 

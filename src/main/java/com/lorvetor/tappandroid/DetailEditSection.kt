@@ -3,7 +3,6 @@ package com.lorvetor.tappandroid
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
-import android.telephony.PhoneNumberFormattingTextWatcher
 import android.text.InputType
 import android.text.SpannableStringBuilder
 import android.view.View
@@ -107,7 +106,9 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
                 itemHolder?.label?.text = phoneNumber.label ?: "PHONE"
                 itemHolder?.editText?.setText(SpannableStringBuilder(phoneNumber.number ?: ""))
                 itemHolder?.editText?.inputType = InputType.TYPE_CLASS_PHONE
-                itemHolder?.editText?.addTextChangedListener(PhoneNumberFormattingTextWatcher())
+                // The holder's one formatter is attached once, however often the row is bound.
+                itemHolder?.editText?.removeTextChangedListener(itemHolder.phoneWatcher)
+                itemHolder?.editText?.addTextChangedListener(itemHolder.phoneWatcher)
             }
         } else if (type == EditSectionType.EDITSECTION_EMAIL) {
             if (emailAddresses == null) {
@@ -263,8 +264,10 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
                             // this row to the end rebinds them with the new positions.
                             phoneNumbers!!.remove(phoneNumbers!![position])
                             context.dirty = true
-                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRemoved(itemHolder?.adapterPosition!!)
-                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRangeChanged(itemHolder?.adapterPosition!!, (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.itemCount - itemHolder?.adapterPosition!!)
+                            // Read before the removal is notified, after which the holder has no position.
+                            val removedAt = itemHolder?.adapterPosition!!
+                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRemoved(removedAt)
+                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRangeChanged(removedAt, (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.itemCount - removedAt)
                         }
                     }
                 } else if (type == EditSectionType.EDITSECTION_EMAIL) {
@@ -276,8 +279,10 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
 
                             emailAddresses!!.remove(emailAddresses!![position])
                             context.dirty = true
-                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRemoved(itemHolder?.adapterPosition!!)
-                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRangeChanged(itemHolder?.adapterPosition!!, (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.itemCount - itemHolder?.adapterPosition!!)
+                            // Read before the removal is notified, after which the holder has no position.
+                            val removedAt = itemHolder?.adapterPosition!!
+                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRemoved(removedAt)
+                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRangeChanged(removedAt, (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.itemCount - removedAt)
                         }
                     }
                 } else if (type == EditSectionType.EDITSECTION_WEBSITE) {
@@ -289,8 +294,10 @@ class DetailEditSection(context: Context, type: EditSectionType, contact: Contac
 
                             websites!!.remove(websites!![position])
                             context.dirty = true
-                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRemoved(itemHolder?.adapterPosition!!)
-                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRangeChanged(itemHolder?.adapterPosition!!, (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.itemCount - itemHolder?.adapterPosition!!)
+                            // Read before the removal is notified, after which the holder has no position.
+                            val removedAt = itemHolder?.adapterPosition!!
+                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRemoved(removedAt)
+                            (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.notifyItemRangeChanged(removedAt, (context.findViewById(R.id.recyclerView) as RecyclerView).adapter.itemCount - removedAt)
                         }
                     }
                 }

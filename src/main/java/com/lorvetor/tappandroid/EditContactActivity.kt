@@ -2,6 +2,7 @@ package com.lorvetor.tappandroid
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -90,9 +91,9 @@ class EditContactActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Whatever the grant result, request code 747 starts image capture, and the photo returns
-        // under PICK_PROFILE_PHOTO to onActivityResult.
-        if (requestCode == 747) {
+        // Once granted, request code 747 starts image capture, and the photo returns under
+        // PICK_PROFILE_PHOTO to onActivityResult.
+        if (requestCode == 747 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             startActivityForResult(cameraIntent, com.lorvetor.tappandroid.Onboarding.PICK_PROFILE_PHOTO)
         }
@@ -114,7 +115,7 @@ class EditContactActivity : AppCompatActivity() {
                 // openInputStream can throw for an unreadable Uri; decodeStream returns null when
                 // the bytes are not an image.
                 val source = contentResolver.openInputStream(imageUri)
-                bitmap = BitmapFactory.decodeStream(source)
+                bitmap = source.use { BitmapFactory.decodeStream(it) }
             }
 
             // Only a non-null result replaces image, so a failed decode keeps the previous photo.

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.SearchView
 import android.view.View
+import android.widget.Toast
 
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
@@ -275,10 +276,15 @@ class InviteActivity : AppCompatActivity() {
                 pendingInvitation.location = ParseGeoPoint(lastLocation.latitude, lastLocation.longitude)
             }
             // done receives null on success and the ParseException on failure. Both paths dismiss
-            // the HUD, open the SMS composer with the stripped numbers and close the activity.
+            // the HUD; a success opens the SMS composer with the stripped numbers and closes the
+            // activity, a failure is reported and nothing is sent.
             pendingInvitation.saveInBackground(object : SaveCallback {
                 override fun done(e: ParseException?) {
                     hud.dismiss()
+                    if (e != null) {
+                        Toast.makeText(this@InviteActivity, "There was a problem sending the invite: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
+                        return
+                    }
                     // Samsung devices get a comma-separated recipient list, other devices a semicolon-separated one
                     val separator = if (Build.MANUFACTURER.contains("samsung", true)) ", " else "; "
                     val numListString = strippedNumbers.joinToString(separator)

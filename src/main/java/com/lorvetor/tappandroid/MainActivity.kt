@@ -205,6 +205,8 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
                     Log.w("Def", "Got date")
+                }, Consumer {
+                    Log.w("Def", "Could not get the date: ${it.message}")
                 })
 
         // Fetch contacts if we can
@@ -338,11 +340,12 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Code 747 is the camera permission request made in profileImageViewClick; any other code
-        // came from the contacts tab, so it goes to the ContactListFragment if that is the current
-        // page.
+        // Code 747 is the camera permission request made in profileImageViewClick, which opens the
+        // camera once granted; any other code came from the contacts tab, so it goes to the
+        // ContactListFragment if that is the current page.
         if (requestCode == 747) { // request code for the camera permission request
-            startActivityForResult(Intent("android.media.action.IMAGE_CAPTURE"), PICK_PROFILE_PHOTO)
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startActivityForResult(Intent("android.media.action.IMAGE_CAPTURE"), PICK_PROFILE_PHOTO)
         } else
             (fragmentAdapter.currentFragment as? ContactListFragment)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -410,7 +413,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
                 bitmap = data.extras!!["data"] as Bitmap
             } else {
                 // Image was taken from library
-                bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(data.data))
+                bitmap = contentResolver.openInputStream(data.data).use { BitmapFactory.decodeStream(it) }
             }
 
             // Resize the bitmap

@@ -140,10 +140,12 @@ class MainEditSection(context: Context, var type: EditSectionType, val contact: 
                         context.image = null
                         // Remove and re-insert the row so it is redrawn without the photo
                         val rv = context.findViewById<RecyclerView>(R.id.recyclerView)
-                        // h is non-null here, because the listener is attached only through h.
-                        rv.adapter.notifyItemRemoved(h!!.adapterPosition)
+                        // h is non-null here, because the listener is attached only through h. Its
+                        // position is read before the removal is notified, after which it has none.
+                        val position = h!!.adapterPosition
+                        rv.adapter.notifyItemRemoved(position)
                         val rv2 = context.findViewById<RecyclerView>(R.id.recyclerView)
-                        rv2.adapter.notifyItemInserted(h!!.adapterPosition)
+                        rv2.adapter.notifyItemInserted(position)
                     }
                     confirmDialog.setNegativeButton("Cancel") { _, _ -> }
                     confirmDialog.show()

@@ -57,7 +57,8 @@ class MapSection(context: Context) : StatelessSection(SectionParameters.builder(
                     coordinates.longitude,
                     1)
                 uiThread {
-                    if(addresses.size > 0) {
+                    // The geocoder answers null as well as an empty list when nothing matches.
+                    if((addresses?.size ?: 0) > 0) {
                         val address = addresses.first()
                         mapViewHolder?.locationTextView?.text = "${address.locality}, ${address.adminArea}"
                         // Falls back to the invitation's creation date when there is no

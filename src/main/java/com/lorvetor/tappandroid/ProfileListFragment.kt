@@ -82,9 +82,10 @@ class ProfileListFragment : Fragment() {
 		if (accountData.isDataAvailable) {
 			finishSetup()
 		} else {
-			// Account data not loaded yet: build the list once the fetch completes
-			accountData.fetchInBackground<AccountData> { _, _ ->
-				finishSetup()
+			// Account data not loaded yet: build the list once the fetch succeeds, if the view
+			// is still there
+			accountData.fetchInBackground<AccountData> { _, e ->
+				if (e == null && view != null) finishSetup()
 			}
 		}
 	}

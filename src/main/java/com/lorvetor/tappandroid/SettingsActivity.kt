@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
@@ -151,9 +152,9 @@ class SettingsActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Any result for request 747 opens the camera, and the photo comes back through
+        // A granted request 747 opens the camera, and the photo comes back through
         // onActivityResult.
-        if (requestCode == 747) {
+        if (requestCode == 747 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             var cameraIntent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
             startActivityForResult(cameraIntent, SET_UP_PROFILE_PHOTO_REQUEST)
         }
@@ -172,7 +173,7 @@ class SettingsActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
                 // from camera
                 profileImage = extras.get("data") as Bitmap
             } else {
-                profileImage = BitmapFactory.decodeStream(contentResolver.openInputStream(data.data))
+                profileImage = contentResolver.openInputStream(data.data).use { BitmapFactory.decodeStream(it) }
             }
 
             // Every photo is passed to resized at 250 by 250 before it is shown and uploaded.

@@ -11,7 +11,6 @@ import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
-import android.telephony.PhoneNumberFormattingTextWatcher
 import android.text.Editable
 import android.text.InputType
 import android.text.SpannableStringBuilder
@@ -100,6 +99,8 @@ class SettingsEditFieldSection(val context: Context): StatelessSection(SectionPa
         // the holder has no adapter position.
         val removed = holder?.watcher
         (removed as? TextListener)?.position = holder?.adapterPosition?:-1
+        // A recycled holder may carry the phone formatter of the field it showed before.
+        holder?.editText?.removeTextChangedListener(holder.phoneWatcher)
         // Programmatic text changes must not mark the settings as dirty
         (context as? SettingsActivity)?.updating = true
         (context as SettingsActivity).keyedData[field.key]?.let {
@@ -115,7 +116,7 @@ class SettingsEditFieldSection(val context: Context): StatelessSection(SectionPa
             }
             ProfileDataType.PHONE -> {
                 holder?.editText?.inputType = InputType.TYPE_CLASS_PHONE
-                holder?.editText?.addTextChangedListener(PhoneNumberFormattingTextWatcher())
+                holder?.editText?.addTextChangedListener(holder.phoneWatcher)
             }
             ProfileDataType.NAME -> {
                 holder?.editText?.inputType =  InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME  or InputType.TYPE_TEXT_FLAG_CAP_WORDS

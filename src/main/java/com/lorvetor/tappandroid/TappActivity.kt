@@ -223,6 +223,12 @@ class TappActivity : AppCompatActivity(), SensorEventListener {
         TappManager.stopBeacons()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The readiness check, loading pulse and match poll end with the screen.
+        repeatingTaskHandler.removeCallbacksAndMessages(null)
+    }
+
     override fun onBackPressed() {
         // Back is ignored while a match is being handled, so the contact callback always runs in a
         // live activity.

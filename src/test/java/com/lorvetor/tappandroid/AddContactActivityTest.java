@@ -1,6 +1,7 @@
 package com.lorvetor.tappandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,21 @@ public class AddContactActivityTest extends AppTest {
         assertEquals(digits, column(id, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
         assertEquals(saved.getObjectId(), column(id, ContactsManagerKt.getTAPP_INVITE_MIME(), Data.DATA1));
         assertNotNull(column(id, Photo.CONTENT_ITEM_TYPE, Data._ID));
+    }
+
+    @Test
+    public void anInvitationTheServerRefusesIsReportedAndNothingIsSent() throws Exception {
+        User user = Backend.signUp(Backend.newEmail());
+        Backend.fillProfile(user, "Ada", "Lovelace");
+        AddContactActivity activity = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+        Backend.waitFor(() -> !activity.getDataToShare().isEmpty());
+        Backend.rest("POST", "logout", user.getSessionToken(), null); // signed out on another phone
+        fill(activity, "Grace Hopper", InviteActivityTest.newNumber());
+        Backend.click(activity, "Send Invite");
+        Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There was a problem sending the invite"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -110,6 +110,20 @@ public final class Backend {
         return data;
     }
 
+    /** Fails unless each edit field of the list has a phone-number formatter when it shows a phone number, and only one. */
+    public static void phoneFormattersOnPhoneFieldsOnly(ViewGroup list) throws Exception {
+        java.lang.reflect.Field listeners = TextView.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView field = list.getChildAt(i).findViewById(R.id.editText);
+            if (field == null) continue;
+            java.util.List<?> watchers = (java.util.List<?>) listeners.get(field);
+            long formatters = watchers == null ? 0 : watchers.stream().filter(w -> w instanceof android.telephony.PhoneNumberFormattingTextWatcher).count();
+            long expected = field.getInputType() == android.text.InputType.TYPE_CLASS_PHONE ? 1 : 0;
+            if (formatters != expected) throw new AssertionError(formatters + " phone formatters on the field showing " + field.getText());
+        }
+    }
+
     /** Signs a user up through the app's cloud function, leaving the current user as it is; its session token. */
     public static String signUpOther(String email) throws Exception {
         Map<String, Object> params = new HashMap<>();

@@ -226,6 +226,25 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void editPhotoWaitsForTheCameraAndPhoneRowsKeepOneFormatter() throws Exception {
+        fullContact();
+        EditContactActivity edit = openEdit(openDetail("Ann Lee").get());
+        shadowOf(edit).clearNextStartedActivities();
+        edit.findViewById(R.id.profilePhotoImageView).performClick();
+        clickDialogButton("Take a Photo");
+        assertEquals(747, shadowOf(edit).getNextStartedActivityForResult().requestCode); // the camera permission is asked for
+        edit.onRequestPermissionsResult(747, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(edit).getNextStartedActivityForResult());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        edit.findViewById(R.id.profilePhotoImageView).performClick();
+        clickDialogButton("Take a Photo");
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", solid(Color.BLUE)));
+        settle();
+        Backend.phoneFormattersOnPhoneFieldsOnly(edit.findViewById(R.id.recyclerView));
+    }
+
+    @Test
     public void cancelAfterAChangeAsksAndLoseChangesClosesWithoutWriting() throws Exception {
         long raw = fullContact();
         ContactDetailActivity detail = openDetail("Ann Lee").get();

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import stub.contacts.ContactsProviderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +145,22 @@ public class InviteActivityTest extends AppTest {
         assertFalse(shared.has("jobTitle"));
         assertEquals(40.5, saved.getLocation().getLatitude(), 1e-9);
         assertEquals(-73.5, saved.getLocation().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void anInvitationTheServerRefusesIsReportedAndNothingIsSent() throws Exception {
+        User user = Backend.signUp(Backend.newEmail());
+        Backend.fillProfile(user, "Ada", "Lovelace");
+        addPhoneContact("Ann", "Smith", newNumber(), null);
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        View root = invite.getWindow().getDecorView();
+        Backend.waitFor(() -> Backend.find(root, "Ann Smith") != null && !invite.getDataToShare().isEmpty());
+        Backend.rest("POST", "logout", user.getSessionToken(), null); // signed out on another phone
+        ((View) Backend.find(root, "Ann Smith").getParent()).performClick();
+        invite.findViewById(R.id.sendFAB).performClick();
+        Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There was a problem sending the invite"));
+        assertNull(shadowOf(invite).getNextStartedActivity());
+        assertFalse(invite.isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -19,10 +20,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import bolts.TaskCompletionSource;
 import com.lorvetor.tappandroid.DataObjects.AccountData;
 import com.lorvetor.tappandroid.DataObjects.User;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.parse.QueueHold;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -168,8 +172,13 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void photoTakenOrChosenIsResizedShownAndSavedThenRemoved() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ImageView photo = activity.findViewById(R.id.userProfileImageView);
+        photo.performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE, "Take a Photo");
+        assertEquals(747, shadowOf(activity).getNextStartedActivityForResult().requestCode); // the camera permission is asked for
+        activity.onRequestPermissionsResult(747, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         photo.performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE, "Take a Photo");
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -196,6 +205,17 @@ public class MainScreenTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE, "Remove");
         assertEquals(R.drawable.placeholder, drawableOf(photo));
         waitUntil(() -> onServer().getProfileImage() == null);
+    }
+
+    @Test
+    public void leavingBeforeTheAccountDataArrivesIsQuiet() throws Exception {
+        ParseUser.become(ParseUser.getCurrentUser().getSessionToken()); // as at a new start: the account data is not fetched yet
+        AccountData unfetched = ((User) ParseUser.getCurrentUser()).getAccountData();
+        TaskCompletionSource<Void> slowNetwork = QueueHold.hold(unfetched);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        slowNetwork.setResult(null);
+        unfetched.fetch(); // queued after the screen's fetches of the same object, whose answers are then posted
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clickDialogButton(int which, String text) {

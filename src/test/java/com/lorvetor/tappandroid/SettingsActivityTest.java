@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -123,6 +125,12 @@ public class SettingsActivityTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chooseFromLibraryShowsThePhotoResizedAndSavesIt() throws Exception {
         SettingsActivity settings = openSettings();
+        shadowOf(settings).clearNextStartedActivities();
+        Backend.click(settings, "Set Profile Photo");
+        clickInDialog("Take a Photo");
+        assertEquals(747, shadowOf(settings).getNextStartedActivityForResult().requestCode); // the camera permission is asked for
+        settings.onRequestPermissionsResult(747, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(settings).getNextStartedActivityForResult());
         Backend.click(settings, "Set Profile Photo");
         clickInDialog("Choose from Library");
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();

@@ -70,6 +70,7 @@ public class TappActivityTest extends AppTest {
     private Application app;
     private User ada;
     private AccountData adasProfile;
+    private ActivityController<TappActivity> tappScreen;
 
     /** The app's singletons outlive a Robolectric test; a new process starts with them empty. */
     @Before
@@ -79,6 +80,7 @@ public class TappActivityTest extends AppTest {
         TappManager.INSTANCE.setLastLocation(null);
         TappManager.INSTANCE.setLastLocationDate(null);
         ContactsManager.INSTANCE.setAlarmManager(null);
+        PlaceGeocoder.noMatch = false;
     }
 
     @Before
@@ -124,7 +126,8 @@ public class TappActivityTest extends AppTest {
         assertTrue(intent.getBooleanExtra("PROFESSIONAL", false));
         assertEquals("Lovelace Ltd", ((java.util.Map<?, ?>) intent.getSerializableExtra("DATA_TO_SHARE")).get("organizationName"));
 
-        TappActivity screen = Robolectric.buildActivity(TappActivity.class, intent).setup().get();
+        tappScreen = Robolectric.buildActivity(TappActivity.class, intent).setup();
+        TappActivity screen = tappScreen.get();
         assertEquals("Please wait just a moment as we load the Tapping experience.", message(screen));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
@@ -198,6 +201,8 @@ public class TappActivityTest extends AppTest {
         assertFalse(screen.isFinishing());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+        tappScreen.pause().stop().destroy();
+        assertFalse(screen.getRepeatingTaskHandler().hasCallbacks(screen.getPollTask()));
     }
 
     @Test
@@ -246,18 +251,31 @@ public class TappActivityTest extends AppTest {
         DateFormat time = android.text.format.DateFormat.getTimeFormat(detail);
         DateFormat date = android.text.format.DateFormat.getDateFormat(detail);
         assertNotNull(Backend.find(detail.getWindow().getDecorView(), time.format(when) + " on " + date.format(when)));
+
+        PlaceGeocoder.asked = null;
+        PlaceGeocoder.noMatch = true;
+        ContactDetailActivity again = Robolectric.buildActivity(ContactDetailActivity.class, detail.getIntent()).setup().get();
+        waitUntil(() -> PlaceGeocoder.asked != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Backend.find(again.getWindow().getDecorView(), "Honolulu, HI"));
     }
 
-    /** Stands in for the phone's geocoding service (it needs the network): every point is in Honolulu, HI. */
+    /**
+     * Stands in for the phone's geocoding service (it needs the network): every point is in Honolulu, HI,
+     * or, with noMatch, nowhere, which a geocoder may answer with null.
+     */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
-        static Location asked;
+        static volatile Location asked;
+        static boolean noMatch;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             asked = new Location("asked");
             asked.setLatitude(latitude);
             asked.setLongitude(longitude);
+            if (noMatch) return null;
             Address address = new Address(Locale.US);
             address.setLocality("Honolulu");
             address.setAdminArea("HI");

@@ -1,6 +1,7 @@
 package com.lorvetor.tappandroid.Adapters
 
 import android.support.v7.widget.RecyclerView
+import android.telephony.PhoneNumberFormattingTextWatcher
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
@@ -19,6 +20,8 @@ class ContactEditDetailViewHolder(view: View?, watcher: TextWatcher?): RecyclerV
     val deleteImageButton = view?.findViewById<ImageButton>(R.id.deleteImageButton)
     val labelSection = view?.findViewById<LinearLayout>(R.id.labelSection)
     val watcher: TextWatcher?
+    // Attached only while the row shows a phone number.
+    val phoneWatcher = PhoneNumberFormattingTextWatcher()
 
     // endregion
 

@@ -1,6 +1,7 @@
 package com.lorvetor.tappandroid.Adapters
 
 import android.support.v7.widget.RecyclerView
+import android.telephony.PhoneNumberFormattingTextWatcher
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
@@ -15,6 +16,8 @@ class EditFieldViewHolder(view: View?, watcher: TextWatcher?): RecyclerView.View
     val editText = view?.findViewById<EditText>(R.id.editText)
     val valueTextView = view?.findViewById<TextView>(R.id.valueTextView)
     val watcher: TextWatcher?
+    // Attached only while the row shows a phone number.
+    val phoneWatcher = PhoneNumberFormattingTextWatcher()
 
     //endregion
 

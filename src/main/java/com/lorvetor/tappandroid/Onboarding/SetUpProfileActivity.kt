@@ -3,6 +3,7 @@ package com.lorvetor.tappandroid.Onboarding
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Rect
@@ -181,9 +182,9 @@ class SetUpProfileActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    // Request 747 always launches the camera, without reading grantResults, and the capture
-    // returns through onActivityResult as PICK_PROFILE_PHOTO.
-    if (requestCode == 747) {
+    // Request 747 launches the camera once the permission is granted, and the capture returns
+    // through onActivityResult as PICK_PROFILE_PHOTO.
+    if (requestCode == 747 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       var intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
       startActivityForResult(intent, PICK_PROFILE_PHOTO)
     }
@@ -198,7 +199,7 @@ class SetUpProfileActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
       // is decoded.
       val cameraBitmap = if (data.extras != null && data.extras.containsKey("data")) data.extras.get("data") as Bitmap else null
       val bitmap = if (cameraBitmap != null) cameraBitmap else {
-        BitmapFactory.decodeStream(contentResolver.openInputStream(data.data))
+        contentResolver.openInputStream(data.data).use { BitmapFactory.decodeStream(it) }
       }
 
       // A null bitmap skips both the header update and the upload.

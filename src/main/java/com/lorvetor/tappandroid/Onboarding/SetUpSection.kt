@@ -10,7 +10,6 @@ import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
-import android.telephony.PhoneNumberFormattingTextWatcher
 import android.text.Editable
 import android.text.InputType
 import android.text.SpannableStringBuilder
@@ -61,6 +60,8 @@ class SetUpSection(val context: Context): StatelessSection(SectionParameters.bui
         if (TappKeys.requiredKeys.contains(def.key)) itemHolder?.titleTextView?.text = "${def.title.toUpperCase()}*"
 
         (itemHolder?.watcher as? TextListener)?.position = itemHolder?.adapterPosition ?: -1
+        // A recycled holder may carry the phone formatter of the field it showed before.
+        itemHolder?.editText?.removeTextChangedListener(itemHolder.phoneWatcher)
 
         // The watcher's position is set just above, before setText, so the change setText triggers
         // is reported for this row rather than the row the recycled holder showed before. The
@@ -86,7 +87,7 @@ class SetUpSection(val context: Context): StatelessSection(SectionParameters.bui
             }
             ProfileDataType.PHONE -> {
                 itemHolder?.editText?.inputType = InputType.TYPE_CLASS_PHONE
-                itemHolder?.editText?.addTextChangedListener(PhoneNumberFormattingTextWatcher())
+                itemHolder?.editText?.addTextChangedListener(itemHolder.phoneWatcher)
             }
         }
     }
@@ -157,6 +158,7 @@ class SetUpSection(val context: Context): StatelessSection(SectionParameters.bui
                             User.getCurrentUser()?.accountData?.profileImage = null
                             User.getCurrentUser()?.accountData?.saveInBackground()
                             headerHolder?.profilePhotoImageView?.setImageDrawable(context.resources.getDrawable(R.drawable.placeholder))
+                            headerHolder?.textView?.text = "Set Profile Photo"
                         })
                         alert.setNegativeButton("Cancel", {dialog, id -> })
                         alert.show()

@@ -1,12 +1,14 @@
 package com.lorvetor.tappandroid.Onboarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -139,9 +141,28 @@ public class SetUpProfileActivityTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h500dp")
+    public void scrolledRowsFormatOnlyPhoneNumbers() throws Exception {
+        RecyclerView list = open().findViewById(R.id.recyclerView);
+        for (int step : new int[] {100, -100}) {
+            for (int i = 0; i < 30; i++) {
+                list.scrollBy(0, step);
+                idle();
+            }
+            Backend.phoneFormattersOnPhoneFieldsOnly(list);
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takeAPhotoShowsItResizedAndSavesItWithTheProfile() throws Exception {
         SetUpProfileActivity activity = open();
+        Backend.click(activity, "Set Profile Photo");
+        Backend.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Take a Photo").performClick();
+        idle();
+        assertEquals(747, shadowOf(activity).getNextStartedActivityForResult().requestCode); // the camera permission is asked for
+        activity.onRequestPermissionsResult(747, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Backend.click(activity, "Set Profile Photo");
         Backend.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Take a Photo").performClick();
