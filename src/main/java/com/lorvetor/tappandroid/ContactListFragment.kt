@@ -144,6 +144,8 @@ class ContactListFragment : Fragment() {
     }
 
     fun updateContactsList() {
+        // A load may end after the page's view is gone; the next onResume shows its contacts.
+        if (view == null) return
         val updatedContacts = ContactsManager.contacts
         // toList gives the adapter its own list instead of the manager's collection.
         contactsAdapter.allContacts = updatedContacts.toList()

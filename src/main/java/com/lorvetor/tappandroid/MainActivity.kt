@@ -342,12 +342,12 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
 
         // Code 747 is the camera permission request made in profileImageViewClick, which opens the
         // camera once granted; any other code came from the contacts tab, so it goes to the
-        // ContactListFragment if that is the current page.
+        // ContactListFragment, which may have asked while the page beside it was shown.
         if (requestCode == 747) { // request code for the camera permission request
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startActivityForResult(Intent("android.media.action.IMAGE_CAPTURE"), PICK_PROFILE_PHOTO)
         } else
-            (fragmentAdapter.currentFragment as? ContactListFragment)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            supportFragmentManager.fragments.filterIsInstance<ContactListFragment>().firstOrNull()?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     fun settingsButtonClick(v: View?) {

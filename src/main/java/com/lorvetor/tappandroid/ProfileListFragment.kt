@@ -129,7 +129,8 @@ class ProfileListFragment : Fragment() {
 		activatedSection?.editing = editing
 		unactivatedSection?.editing = editing
 		// A full rebind makes every visible cell redraw in the new editing state.
-		this.view!!.recyclerView.adapter!!.notifyDataSetChanged()
+		// Before the account data has arrived there is no list yet.
+		this.view?.recyclerView?.adapter?.notifyDataSetChanged()
 	}
 
 	fun getDataToShare(): MutableMap<String, String> {

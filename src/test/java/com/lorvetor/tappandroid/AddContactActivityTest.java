@@ -131,6 +131,22 @@ public class AddContactActivityTest extends AppTest {
     }
 
     @Test
+    public void withoutTheContactsPermissionTheInviteIsSentAndNoContactWritten() throws Exception {
+        Backend.fillProfile(Backend.signUp(Backend.newEmail()), "Ada", "Lovelace");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        AddContactActivity activity = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+        Backend.waitFor(() -> !activity.getDataToShare().isEmpty());
+        fill(activity, "Grace Hopper", InviteActivityTest.newNumber());
+        Backend.click(activity, "Send Invite");
+        Backend.waitFor(activity::isFinishing);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("smsto:"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        try (Cursor c = activity.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
     public void missingNameOrPhoneShowsItsToastAndSendsNothing() throws Exception {
         User user = Backend.signUp(Backend.newEmail());
         AddContactActivity activity = Robolectric.buildActivity(AddContactActivity.class).setup().get();

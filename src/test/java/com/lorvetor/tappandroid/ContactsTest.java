@@ -134,15 +134,23 @@ public class ContactsTest extends AppTest {
     @Test
     public void contactsTabAsksForThePermissionAndLoadsOnceGranted() throws Exception {
         contact("Ann", "Lee");
-        MainActivity main = openContactsTab();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        click(main, "Personal"); // the contacts page beside it starts and asks
+        settle();
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(0, shownNames(main).size());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        click(main, "Contacts");
         waitFor(() -> shownNames(main).equals(asList("Ann Lee")));
+
+        mainScreen.pause().resume(); // the contacts are read anew, and their page is left meanwhile
+        click(main, "Professional");
+        waitFor(() -> !ContactsManager.INSTANCE.getLoading());
+        settle();
     }
 
     @Test

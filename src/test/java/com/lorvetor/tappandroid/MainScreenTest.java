@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -208,11 +209,13 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void leavingBeforeTheAccountDataArrivesIsQuiet() throws Exception {
+    public void switchingTabsOrLeavingBeforeTheAccountDataArrivesIsQuiet() throws Exception {
         ParseUser.become(ParseUser.getCurrentUser().getSessionToken()); // as at a new start: the account data is not fetched yet
         AccountData unfetched = ((User) ParseUser.getCurrentUser()).getAccountData();
         TaskCompletionSource<Void> slowNetwork = QueueHold.hold(unfetched);
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        ActivityController<MainActivity> slow = Robolectric.buildActivity(MainActivity.class).setup();
+        Backend.click(slow.get(), "Personal");
+        slow.pause().stop().destroy();
         slowNetwork.setResult(null);
         unfetched.fetch(); // queued after the screen's fetches of the same object, whose answers are then posted
         shadowOf(Looper.getMainLooper()).idle();

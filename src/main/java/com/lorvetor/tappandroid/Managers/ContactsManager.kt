@@ -596,6 +596,10 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     fun createContact(activity: Activity, user: User?, data: JSONObject, completion: (contact: Contact?, created: Boolean) -> Unit) {
+        // Without the contacts permission the provider refuses every write, so nothing is created.
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return completion(null, false)
+        }
         var photoBytes: ByteArray? = null
         var didCreation = false
 
@@ -839,6 +843,10 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     fun createContact(fullName: String, phoneNumber: String, country: String, image: Bitmap?, invitation: Invitation, activity: Activity, completion: (contact: Contact?) -> Unit) {
+        // Without the contacts permission the provider refuses every write, so nothing is created.
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return completion(null)
+        }
         var photoBytes: ByteArray? = null
 
         doAsync {
