@@ -55,7 +55,7 @@ public class InstagramLoginDialog extends Dialog {
             }
         });
 
-        WebView webView = (WebView) findViewById(R.id.webview_instagram);
+        WebView webView = findViewById(R.id.webview_instagram);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -7,26 +7,14 @@ public final class R {
   }
 
   public static final class layout {
-    public static final int fragment_webview_instagram;
-
-    static {
-      fragment_webview_instagram = 2131361854;
-    }
+    public static final int fragment_webview_instagram = 2131361854;
   }
 
   public static final class id {
-    public static final int socialfeedreader_webview_error;
-    public static final int webview_error_layout;
-    public static final int webview_instagram;
-    public static final int webview_loading_layout;
-    public static final int webview_normal_layout;
-
-    static {
-      socialfeedreader_webview_error = 2131231029;
-      webview_error_layout = 2131231136;
-      webview_instagram = 2131231137;
-      webview_loading_layout = 2131231138;
-      webview_normal_layout = 2131231139;
-    }
+    public static final int socialfeedreader_webview_error = 2131231029;
+    public static final int webview_error_layout = 2131231136;
+    public static final int webview_instagram = 2131231137;
+    public static final int webview_loading_layout = 2131231138;
+    public static final int webview_normal_layout = 2131231139;
   }
 }

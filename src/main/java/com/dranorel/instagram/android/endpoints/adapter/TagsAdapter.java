@@ -16,8 +16,6 @@ public class TagsAdapter extends BaseAdapter {
     private TagsService tagsService;
 
     public TagsAdapter() {
-        // Runs BaseAdapter's setup before createService, as the implicit call does elsewhere.
-        super();
         tagsService = createService(TagsService.class);
     }
 

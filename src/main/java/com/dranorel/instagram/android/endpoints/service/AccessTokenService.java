@@ -1,5 +1,6 @@
 package com.dranorel.instagram.android.endpoints.service;
 
+import com.dranorel.instagram.android.constants.ApiConstants;
 import com.dranorel.instagram.android.endpoints.responses.AuthResponse;
 
 import retrofit2.Call;
@@ -16,7 +17,7 @@ public interface AccessTokenService {
      * Sends all five fields as a form body.
      */
     @FormUrlEncoded
-    @POST("/oauth/access_token")
+    @POST(ApiConstants.URL_GET_TOKEN)
     Call<AuthResponse> getAccessToken(@Field("client_id") String client_id,
                                       @Field("client_secret") String client_secret,
                                       @Field("redirect_uri") String redirect_uri,
