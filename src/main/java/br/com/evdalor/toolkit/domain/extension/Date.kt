@@ -24,12 +24,12 @@ fun Date.format(context: Context): String {
  * @receiver Date The selected day
  */
 fun Date.selectDay(day: Int): Date {
-    val reader = Calendar.getInstance()
-    reader.time = this
+    val calendar = Calendar.getInstance()
+    calendar.time = this
     // Calendar is lenient by default, so an out-of-range day rolls over: day 31 in April gives 1
     // May. The receiver itself is not modified.
-    reader.set(Calendar.DAY_OF_MONTH, day)
-    return reader.time
+    calendar.set(Calendar.DAY_OF_MONTH, day)
+    return calendar.time
 }
 
 /**
@@ -39,11 +39,11 @@ fun Date.selectDay(day: Int): Date {
  * @receiver Date The selected day
  */
 fun Date.selectMonth(month: Int): Date {
-    val reader = Calendar.getInstance()
-    reader.time = this
+    val calendar = Calendar.getInstance()
+    calendar.time = this
     // Converts to Calendar's zero-based month, so month 3 stores March (2).
-    reader.set(Calendar.MONTH, month - 1)
-    return reader.time
+    calendar.set(Calendar.MONTH, month - 1)
+    return calendar.time
 }
 
 /**
