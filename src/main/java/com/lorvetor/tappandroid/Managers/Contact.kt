@@ -218,7 +218,6 @@ class Contact  {
      * labels "Home" and "My iPhone", the "My iPhone" number is returned.
      */
     fun getMobileNumber(): String? {
-        val numbers = this.phoneNumbers
         if (phoneNumberFor("mobile") != null) {
             return phoneNumberFor("mobile")
         }

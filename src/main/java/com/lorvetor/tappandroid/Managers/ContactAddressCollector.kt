@@ -5,7 +5,7 @@ import android.provider.BaseColumns
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal
 
 internal class ContactAddressCollector(private val addresses: MutableList<ContactAddress>) :
-    Function1<Cursor, Unit> {
+    (Cursor) -> Unit {
 
     /**
      * Called once per cursor row. It reads the current row without moving the cursor and appends

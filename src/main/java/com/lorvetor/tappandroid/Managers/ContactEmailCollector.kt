@@ -5,7 +5,7 @@ import android.provider.BaseColumns
 import android.provider.ContactsContract.CommonDataKinds.Email
 
 internal class ContactEmailCollector(private val emails: MutableList<ContactEmailAddress>) :
-    Function1<Cursor, Unit> {
+    (Cursor) -> Unit {
     /**
      * Reads only the current row and appends one entry. Moving the cursor is left to the caller.
      */

@@ -33,7 +33,7 @@ internal class ContactFillIn(val contact: Contact, val context: Context, val id:
                 contact.tappId = cursor.stringFrom(TAPP_SOCIAL_ID)
                 // Read as milliseconds for Date, so 1000 gives one second past the epoch. A
                 // missing or non-positive value leaves tappedTime as it was.
-                val tappedEpoch = cursor.longFrom("data4")
+                val tappedEpoch = cursor.longFrom(ContactsContract.Data.DATA4)
                 if ((tappedEpoch != null) && (tappedEpoch > 0)) {
                     contact.tappedTime = Date(tappedEpoch)
                 }
@@ -62,7 +62,7 @@ internal class ContactFillIn(val contact: Contact, val context: Context, val id:
                                         contact.invitationId = cursor.stringFrom(TAPP_SOCIAL_ID)
                                         // Same rule as tappedTime: null or zero keeps the existing
                                         // invitationTime.
-                                        val invitationEpoch = cursor.longFrom("data4")
+                                        val invitationEpoch = cursor.longFrom(ContactsContract.Data.DATA4)
                                         if ((invitationEpoch != null) && (invitationEpoch > 0)) {
                                             contact.invitationTime = Date(invitationEpoch)
                                 }

@@ -12,7 +12,7 @@ internal class ContactFillInTask(
     private val context: Context, 
     private val id: String, 
     private val completion: (Contact) -> Unit
-) : Function1<AnkoAsyncContext<Contact>, Unit> {
+) : (AnkoAsyncContext<Contact>) -> Unit {
     /**
      * Each query starts only inside the previous one's completion block, so the six lookups run
      * strictly in sequence: postal, email, phone, name, note, organization.
@@ -52,13 +52,10 @@ internal class ContactFillInTask(
                                                     CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
                                                     id,
                                                     {
-                                                        // DATA2 and DATA3 are generic data columns; on a
-                                                        // structured-name row they hold the given name and
-                                                        // the family name.
                                                         contact.firstName =
-                                                                it.stringFrom(CommonDataKinds.Phone.DATA2)
+                                                                it.stringFrom(CommonDataKinds.StructuredName.GIVEN_NAME)
                                                         contact.lastName =
-                                                                it.stringFrom(CommonDataKinds.Phone.DATA3)
+                                                                it.stringFrom(CommonDataKinds.StructuredName.FAMILY_NAME)
                                                         // This is the Data row's _ID, not the id used to
                                                         // select the rows.
                                                         contact.nameId =

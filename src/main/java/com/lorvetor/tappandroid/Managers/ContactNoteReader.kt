@@ -4,7 +4,7 @@ import android.database.Cursor
 import android.provider.BaseColumns
 import android.provider.ContactsContract.CommonDataKinds.Note
 
-internal class ContactNoteReader(private val contact: Contact) : Function1<Cursor, Unit> {
+internal class ContactNoteReader(private val contact: Contact) : (Cursor) -> Unit {
     /**
      * Overwrites the note on every call, so with several note rows the last one read wins.
      */

@@ -8,7 +8,6 @@ import android.provider.ContactsContract
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import java.io.ByteArrayOutputStream
-import kotlin.jvm.internal.Ref
 
 /**
  * Save step run through Anko's async helper. invoke starts on a background thread for the photo,
@@ -17,7 +16,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class ContactSaveChangesAction(
     private val contact: Contact,
-    private val photoBytes: Ref.ObjectRef<ByteArray?>,
+    private var photoBytes: ByteArray?,
     private val context: Context,
     private val removedObjects: List<Any?>,
     private val completion: ((Boolean) -> Unit)
@@ -31,9 +30,8 @@ internal class ContactSaveChangesAction(
                 val stream = ByteArrayOutputStream()
                 // JPEG at quality 80 on a 0–100 scale.
                 contact.image?.compress(Bitmap.CompressFormat.JPEG, 80, stream)
-                // photoBytes is a shared Ref cell, so the uiThread block below reads the value set
-                // here on the background thread.
-                photoBytes.element = stream.toByteArray()
+                // The uiThread block below reads the value set here on the background thread.
+                photoBytes = stream.toByteArray()
             } catch (e: Exception) {}
         }
 
@@ -48,7 +46,6 @@ internal class ContactSaveChangesAction(
             var rawId: String? = null
             if (cursor.count > 0) {
                 cursor.moveToFirst()
-                val id = cursor.stringFrom(ContactsContract.RawContacts.CONTACT_ID)
                 rawId = cursor.stringFrom(ContactsContract.RawContacts._ID)
             }
             cursor.close()
@@ -236,15 +233,15 @@ internal class ContactSaveChangesAction(
             }
 
             // Photo
-            if (photoBytes.element != null) {
+            if (photoBytes != null) {
                 // Skipped when no photo bytes are available.
                 contentValues.clear()
-                contentValues.put(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawId)
+                contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
                 contentValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
                 // IS_SUPER_PRIMARY = 1 marks this photo as the default for the whole aggregate
                 // contact.
                 contentValues.put(ContactsContract.CommonDataKinds.Photo.IS_SUPER_PRIMARY, 1)
-                contentValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photoBytes.element)
+                contentValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photoBytes)
                 context.updateOrInsert(contentValues)
             }
 

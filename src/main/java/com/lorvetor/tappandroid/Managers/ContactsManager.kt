@@ -37,7 +37,6 @@ import java.net.URL
 import java.util.Calendar
 import java.util.Date
 
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -144,16 +143,16 @@ fun Context.updateOrInsert(values: ContentValues, extraCriteria:String? = null) 
 /**
  * The named column must be part of this cursor's projection.
  */
-fun Cursor.stringFrom(string: String) : String? {
-    return this.getString(this.getColumnIndex(string))
+fun Cursor.stringFrom(column: String) : String? {
+    return this.getString(this.getColumnIndex(column))
 }
 
-fun Cursor.intFrom(string: String) : Int? {
-    return this.getInt(this.getColumnIndex(string))
+fun Cursor.intFrom(column: String) : Int? {
+    return this.getInt(this.getColumnIndex(column))
 }
 
-fun Cursor.longFrom(string: String) : Long? {
-    return this.getLong(this.getColumnIndex(string))
+fun Cursor.longFrom(column: String) : Long? {
+    return this.getLong(this.getColumnIndex(column))
 }
 
 /**
@@ -209,9 +208,8 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
         }
         else {
             val content = activity.contentResolver
-            val projectionFields = PROJECTION
             var cursor = content.query(ContactsContract.Contacts.CONTENT_URI,
-                    projectionFields, "_id = ?", arrayOf(contactId), ContactsContract.Contacts.SORT_KEY_PRIMARY)
+                    PROJECTION, "_id = ?", arrayOf(contactId), ContactsContract.Contacts.SORT_KEY_PRIMARY)
             if (cursor.count > 0) {
                 cursor.moveToNext()
                 val contact = Contact()
@@ -234,7 +232,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                             contact.tappId = mimeCursor.stringFrom(TAPP_SOCIAL_ID)
                             // data4 holds the millisecond timestamp that createContact writes with
                             // Date().time. A zero or missing value leaves tappedTime null.
-                            val timeMillis = mimeCursor.longFrom("data4")
+                            val timeMillis = mimeCursor.longFrom(ContactsContract.Data.DATA4)
                             if (timeMillis != null && timeMillis > 0) {
                                 contact.tappedTime = Date(timeMillis)
                             }
@@ -246,7 +244,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                     if (invitationCursor != null) {
                         if (!(invitationCursor.stringFrom(TAPP_SOCIAL_ID)?.isBlank() ?: true)) {
                             contact.invitationId = invitationCursor.stringFrom(TAPP_SOCIAL_ID)
-                            val timeMillis = invitationCursor.longFrom("data4")
+                            val timeMillis = invitationCursor.longFrom(ContactsContract.Data.DATA4)
                             if (timeMillis != null && timeMillis > 0) {
                                 contact.invitationTime = Date(timeMillis)
                             }
@@ -262,10 +260,10 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                         try {
                             do {
                                 val phoneNumber = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                                val phoneType = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.LABEL)
+                                val phoneLabel = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.LABEL)
                                 val phoneTypeId = phoneCursor.intFrom(ContactsContract.CommonDataKinds.Phone.TYPE)
 
-                                phones.add(ContactPhoneNumber(phoneNumber, phoneType, phoneTypeId))
+                                phones.add(ContactPhoneNumber(phoneNumber, phoneLabel, phoneTypeId))
                             } while (phoneCursor.moveToNext())
                         } finally {
                             phoneCursor.close()
@@ -321,8 +319,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
      * image, else sourceImage); the writes run on the UI thread.
      */
     fun saveContactToAndroidContacts(contact: Contact, removedObjects: List<Any>, sourceImage: ByteArray?): Boolean {
-        val photoBytes = Ref.ObjectRef<ByteArray?>().apply { element = sourceImage }
-        ContactSaveChangesAction(contact, photoBytes, App.instance.context, removedObjects) {}.invoke(AnkoAsyncContext(WeakReference(contact)))
+        ContactSaveChangesAction(contact, sourceImage, App.instance.context, removedObjects) {}.invoke(AnkoAsyncContext(WeakReference(contact)))
         return true
     }
 
@@ -380,18 +377,17 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         @SuppressLint("InlinedApi")
-        val SELECTION: String? = if (Build.VERSION.SDK_INT > 21) {
+        val SELECTION: String? = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             //Filter to contacts in the default directory only
             "(${ContactsContract.Contacts.IN_DEFAULT_DIRECTORY} = 1)"
         } else {
             null
         }
-        val projectionFields = PROJECTION
         val sortOrder = ContactsContract.Contacts.SORT_KEY_PRIMARY
         // onCreateLoader dereferences activeActivity with !!, so both fetch paths set it before
         // calling restartLoader. Setting it afterwards would throw when the loader is created.
         return CursorLoader(activeActivity!!.get(),
-                ContactsContract.Contacts.CONTENT_URI, projectionFields, SELECTION, null, sortOrder)
+                ContactsContract.Contacts.CONTENT_URI, PROJECTION, SELECTION, null, sortOrder)
     }
 
     override fun onLoaderReset(loader: Loader<Cursor>?) {
@@ -434,7 +430,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                             if (mimeCursor != null) {
                                 if (!(mimeCursor.stringFrom(TAPP_SOCIAL_ID)?.isBlank() ?: true)) {
                                     contact.tappId = mimeCursor.stringFrom(TAPP_SOCIAL_ID)
-                                    val timeMillis = mimeCursor.longFrom("data4")
+                                    val timeMillis = mimeCursor.longFrom(ContactsContract.Data.DATA4)
                                     if (timeMillis != null && timeMillis > 0) {
                                         contact.tappedTime = Date(timeMillis)
                                     }
@@ -446,7 +442,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                             if (invitationCursor != null) {
                                 if (!(invitationCursor.stringFrom(TAPP_SOCIAL_ID)?.isBlank() ?: true)) {
                                     contact.invitationId = invitationCursor.stringFrom(TAPP_SOCIAL_ID)
-                                    val timeMillis = invitationCursor.longFrom("data4")
+                                    val timeMillis = invitationCursor.longFrom(ContactsContract.Data.DATA4)
                                     if (timeMillis != null && timeMillis > 0) {
                                         contact.invitationTime = Date(timeMillis)
                                     }
@@ -462,10 +458,10 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                                 try {
                                     do {
                                         val phoneNumber = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                                        val phoneType = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.LABEL)
+                                        val phoneLabel = phoneCursor.stringFrom(ContactsContract.CommonDataKinds.Phone.LABEL)
                                         val phoneTypeId = phoneCursor.intFrom(ContactsContract.CommonDataKinds.Phone.TYPE)
 
-                                        phones.add(ContactPhoneNumber(phoneNumber, phoneType, phoneTypeId))
+                                        phones.add(ContactPhoneNumber(phoneNumber, phoneLabel, phoneTypeId))
                                     } while (phoneCursor.moveToNext())
                                 } finally {
                                     phoneCursor.close()
@@ -701,10 +697,10 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                             data.getString(activity.getString(R.string.profileDataKeyWorkPhone))
                     )
                     values.put(ContactsContract.CommonDataKinds.Phone.LABEL, "Work")
-                    // 3 is Phone.TYPE_WORK. The selection restricts the lookup to the work number
+                    // The selection restricts the lookup to the work number
                     // so it is kept apart from the mobile one.
-                    values.put(ContactsContract.CommonDataKinds.Phone.TYPE, 3)
-                    activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Phone.TYPE} = 3")
+                    values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK)
+                    activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Phone.TYPE} = ${ContactsContract.CommonDataKinds.Phone.TYPE_WORK}")
                     values.clear()
                 }
 
@@ -715,9 +711,9 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                             data.getString(activity.getString(R.string.profileDataKeyPersonalPhone))
                     )
                     values.put(ContactsContract.CommonDataKinds.Phone.LABEL, "Personal")
-                    // 2 is Phone.TYPE_MOBILE, used here for the personal number.
-                    values.put(ContactsContract.CommonDataKinds.Phone.TYPE, 2)
-                    activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Phone.TYPE} = 2")
+                    // TYPE_MOBILE is used here for the personal number.
+                    values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+                    activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Phone.TYPE} = ${ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE}")
                     values.clear()
                 }
 
@@ -728,9 +724,8 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                             data.getString(activity.getString(R.string.profileDataKeyWorkEmail))
                     )
                     values.put(ContactsContract.CommonDataKinds.Email.LABEL, "Work")
-                    // 2 is Email.TYPE_WORK; the personal address below uses 1, Email.TYPE_HOME.
-                    values.put(ContactsContract.CommonDataKinds.Email.TYPE, 2)
-                    activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Email.TYPE} = 2")
+                    values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK)
+                    activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Email.TYPE} = ${ContactsContract.CommonDataKinds.Email.TYPE_WORK}")
                     values.clear()
                 }
 
@@ -741,8 +736,8 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                             data.getString(activity.getString(R.string.profileDataKeyPersonalEmail))
                     )
                     values.put(ContactsContract.CommonDataKinds.Email.LABEL, "Personal")
-                    values.put(ContactsContract.CommonDataKinds.Email.TYPE, 1)
-                    activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Email.TYPE} = 1")
+                    values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME)
+                    activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Email.TYPE} = ${ContactsContract.CommonDataKinds.Email.TYPE_HOME}")
                     values.clear()
                 }
 
@@ -752,7 +747,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                     values.put(TAPP_SOCIAL_ID, user.objectId)
                     // Records when the contact was tapped. fetchContact reads this back from data4
                     // into tappedTime.
-                    values.put("data4", Date().time)
+                    values.put(ContactsContract.Data.DATA4, Date().time)
                     activity.updateOrInsert(values)
                     values.clear()
                 }
@@ -893,8 +888,8 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                         phoneNumber
                 )
                 values.put(ContactsContract.CommonDataKinds.Phone.LABEL, "Mobile")
-                values.put(ContactsContract.CommonDataKinds.Phone.TYPE, 2)
-                activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Phone.TYPE} = 2")
+                values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+                activity.updateOrInsert(values, "${ContactsContract.CommonDataKinds.Phone.TYPE} = ${ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE}")
                 values.clear()
 
                 if (photoBytes != null) {
@@ -911,7 +906,7 @@ object ContactsManager : LoaderManager.LoaderCallbacks<Cursor> {
                     values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
                     values.put(ContactsContract.Data.MIMETYPE, TAPP_INVITE_MIME)
                     values.put(TAPP_SOCIAL_ID, invitation.objectId)
-                    values.put("data4", Date().time)
+                    values.put(ContactsContract.Data.DATA4, Date().time)
                     activity.updateOrInsert(values)
                     values.clear()
                 }

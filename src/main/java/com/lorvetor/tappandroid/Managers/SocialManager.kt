@@ -782,10 +782,10 @@ object SocialManager {
 
                         // The body is a JSON array of lookups. Only the first entry's
                         // "connections" list is checked for "following".
-                        val connection = JSONArray(result.data.string())
+                        val lookups = JSONArray(result.data.string())
 
-                        if (connection.length() > 0) {
-                            val firstResult = connection.get(0) as JSONObject
+                        if (lookups.length() > 0) {
+                            val firstResult = lookups.get(0) as JSONObject
 
                             if (firstResult.getJSONArray("connections").toList<String>().contains("following")) {
                                 completion(true)

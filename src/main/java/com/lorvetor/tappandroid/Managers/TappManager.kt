@@ -227,8 +227,8 @@ object TappManager : LocationListener, BeaconConsumer {
         activity.unbindService(serviceConnection)
     }
 
-    override fun bindService(intent: Intent?, serviceConnection: ServiceConnection?, i: Int): Boolean {
-        return activity.bindService(intent, serviceConnection, i)
+    override fun bindService(intent: Intent?, serviceConnection: ServiceConnection?, flags: Int): Boolean {
+        return activity.bindService(intent, serviceConnection, flags)
     }
 
     override fun onBeaconServiceConnect() {
