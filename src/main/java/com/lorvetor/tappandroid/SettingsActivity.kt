@@ -21,13 +21,11 @@ import android.widget.Toast
 
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.parse.ParseFile
-import com.lorvetor.tappandroid.Adapters.EditFieldDef
 import com.lorvetor.tappandroid.DataObjects.User
 import com.lorvetor.tappandroid.Helpers.OnKeyboardVisibilityListener
 import com.lorvetor.tappandroid.Helpers.TappKeys
 import com.lorvetor.tappandroid.Helpers.resized
 import com.lorvetor.tappandroid.Managers.SocialManager
-import com.lorvetor.tappandroid.Onboarding.PICK_PROFILE_PHOTO as SET_UP_PROFILE_PHOTO_REQUEST
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 
@@ -156,7 +154,7 @@ class SettingsActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
         // onActivityResult.
         if (requestCode == 747 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             var cameraIntent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
-            startActivityForResult(cameraIntent, SET_UP_PROFILE_PHOTO_REQUEST)
+            startActivityForResult(cameraIntent, PICK_PROFILE_PHOTO)
         }
     }
 
@@ -204,7 +202,7 @@ class SettingsActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
         // Row 0 has no text field, so row n maps to textFields[n - 1]. For example, row 3 edits
         // textFields[2].
         if (index > 0) {
-            var field = mainSection.textFields[index - 1] as EditFieldDef
+            var field = mainSection.textFields[index - 1]
             keyedData[field.key] = value
         }
     }
@@ -222,7 +220,7 @@ class SettingsActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
                     .setNegativeButton("Cancel") { dialog, id ->
                         // nothing
                     }
-            val alert = builder.show()
+            builder.show()
         } else {
             finish()
         }
@@ -347,7 +345,7 @@ class SettingsActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
                         builder.setPositiveButton("OK") { dialog, id->
                             // nothing
                         }
-                        val alert = builder.show()
+                        builder.show()
                     }
                 }
             }

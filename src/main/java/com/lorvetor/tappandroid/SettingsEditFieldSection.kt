@@ -97,8 +97,7 @@ class SettingsEditFieldSection(val context: Context): StatelessSection(SectionPa
         // The stored position is the holder's adapter position, which counts the header row and
         // any rows before this section, so it is not the index into textFields. It stays -1 while
         // the holder has no adapter position.
-        val removed = holder?.watcher
-        (removed as? TextListener)?.position = holder?.adapterPosition?:-1
+        (holder?.watcher as? TextListener)?.position = holder?.adapterPosition?:-1
         // A recycled holder may carry the phone formatter of the field it showed before.
         holder?.editText?.removeTextChangedListener(holder.phoneWatcher)
         // Programmatic text changes must not mark the settings as dirty

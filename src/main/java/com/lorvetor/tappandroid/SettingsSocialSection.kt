@@ -89,12 +89,12 @@ class SettingsSocialSection(val context: Context): StatelessSection(
             if (keyedData[def.key].isNullOrBlank()) {
                 // log them in to this one
 
-                SocialManager.doSocialLogin(def.key, context as SettingsActivity, { key: String?, success: Boolean ->
+                SocialManager.doSocialLogin(def.key, context, { serviceID: String?, success: Boolean ->
 
                     if (success) {
                         // On success, the returned key is stored and the settings are marked
                         // dirty. This row is then rebound so the button switches to "Sign Out".
-                        keyedData[def.key] = key
+                        keyedData[def.key] = serviceID
                         (context as? SettingsActivity)?.dirty = true
                         onBindItemViewHolder(holder, position)
                     }
@@ -128,7 +128,7 @@ class SettingsSocialSection(val context: Context): StatelessSection(
 
                 // log them out of this one
                 if (!onlyLoginMethod) {
-                    SocialManager.logOutFrom(def.key, context as SettingsActivity, { success: Boolean ->
+                    SocialManager.logOutFrom(def.key, context, { success: Boolean ->
 
                         if (success) {
                             // Clearing to null makes the rebind show "Log In" again and marks the

@@ -22,9 +22,9 @@ class TextListener(val context: Context): TextWatcher
 
         // If (the data is not being loaded)
         if (!(context as EditContactActivity).updating) {
-            (context as EditContactActivity).dirty = true
+            context.dirty = true
             // Only edits made while the activity is not updating mark it dirty and reach the
-            // action. The context must be an EditContactActivity, or the casts throw.
+            // action. The context must be an EditContactActivity, or the cast throws.
             this.textChangedAction?.invoke(s, this.position)
         }
     }

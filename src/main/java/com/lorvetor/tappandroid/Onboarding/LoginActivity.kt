@@ -29,7 +29,6 @@ import com.lorvetor.tappandroid.Helpers.isValidEmail
 import com.lorvetor.tappandroid.MainActivity
 import com.lorvetor.tappandroid.Managers.SocialManager
 import com.lorvetor.tappandroid.R
-import com.twitter.sdk.android.core.TwitterAuthToken
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
@@ -66,12 +65,12 @@ class LoginActivity : AppCompatActivity() {
             // The password is not trimmed, so a password made only of spaces passes this check and
             // is sent as typed.
             if (passwordEditText.text.toString().length == 0) {
-                val emailTitle = findViewById<TextView>(R.id.passwordTitleTextView)
-                emailTitle.text = "PLEASE ENTER A PASSWORD"
+                val passwordTitle = findViewById<TextView>(R.id.passwordTitleTextView)
+                passwordTitle.text = "PLEASE ENTER A PASSWORD"
                 findViewById<TextView>(R.id.passwordTitleTextView).setTextColor(resources.getColor(R.color.colorErrorRed))
             } else {
-                val emailTitle = findViewById<TextView>(R.id.passwordTitleTextView)
-                emailTitle.text = "PASSWORD"
+                val passwordTitle = findViewById<TextView>(R.id.passwordTitleTextView)
+                passwordTitle.text = "PASSWORD"
                 findViewById<TextView>(R.id.passwordTitleTextView).setTextColor(resources.getColor(R.color.colorTextPrimary))
 
                 // The HUD is shown only after both fields pass validation. Each later branch
@@ -332,14 +331,14 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun connectWithTwitterButtonClick(view: View?) {
-        SocialManager.doTwitterLoginOnly(this) { session, error ->
+        SocialManager.doTwitterLoginOnly(this) { session, _ ->
             if (session != null) {
                 val params = LinkedHashMap<String, String>()
                 params["userId"] = session.userId.toString()
-                // The session's authToken is cast to TwitterAuthToken to read the token and
-                // secret. Both are needed by doTwitterLogin.
-                params["twitterAuthToken"] = (session.authToken as TwitterAuthToken).token
-                params["twitterAuthTokenSecret"] = (session.authToken as TwitterAuthToken).secret
+                // The session's authToken carries the token and secret. Both are needed by
+                // doTwitterLogin.
+                params["twitterAuthToken"] = session.authToken.token
+                params["twitterAuthTokenSecret"] = session.authToken.secret
                 params["twitterScreenName"] = session.userName
 
                 val hud = KProgressHUD.create(this@LoginActivity, KProgressHUD.Style.SPIN_INDETERMINATE)

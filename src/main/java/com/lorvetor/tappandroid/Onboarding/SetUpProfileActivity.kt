@@ -76,8 +76,7 @@ class SetUpProfileActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
     mainSection = SetUpSection(this)
     adapter.addSection("main", mainSection)
 
-    var recyclerView1 = findViewById<RecyclerView>(R.id.recyclerView)
-    recyclerView1.adapter = adapter
+    recyclerView.adapter = adapter
 
     val socialRecyclerView = findViewById<RecyclerView>(R.id.socialRecyclerView)
     socialRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -86,8 +85,7 @@ class SetUpProfileActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
     socialSection = SocialSection(this)
     socialAdapter.addSection("social", socialSection)
 
-    var recyclerView2 = findViewById<RecyclerView>(R.id.socialRecyclerView)
-    recyclerView2.adapter = socialAdapter
+    socialRecyclerView.adapter = socialAdapter
 
     setKeyboardVisibilityListener(this)
     // Only keys present on the fetched account data are copied, so fields typed before the fetch
@@ -147,7 +145,7 @@ class SetUpProfileActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
       private var alreadyOpen = false
       private val defaultKeyboardHeightDP = 100
       // 100 dp, plus 48 dp from API 21 up; at a density of 3.0 the 148 dp threshold is 444 px.
-      private val EstimatedKeyboardDP = defaultKeyboardHeightDP + if (Build.VERSION.SDK_INT >= 21) 48 else 0
+      private val EstimatedKeyboardDP = defaultKeyboardHeightDP + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 48 else 0
       private val rect = Rect()
 
       // The keyboard counts as shown when the visible frame is smaller than the root view by at least the estimated keyboard height.
@@ -203,18 +201,18 @@ class SetUpProfileActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
       }
 
       // A null bitmap skips both the header update and the upload.
-      val bitmap2 = if (bitmap != null) bitmap.resized(250f, 250f) else null
+      val resizedBitmap = if (bitmap != null) bitmap.resized(250f, 250f) else null
 
-      if (bitmap2 != null) {
+      if (resizedBitmap != null) {
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recyclerView.adapter as? SectionedRecyclerViewAdapter
 
-        mainSection?.image = bitmap2
+        mainSection?.image = resizedBitmap
         adapter?.notifyHeaderChangedInSection("main")
 
         val stream = ByteArrayOutputStream()
-        bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, stream)
+        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
         val bytes = stream.toByteArray()
 
         val parseFile = ParseFile("profileimage.jpg", bytes)

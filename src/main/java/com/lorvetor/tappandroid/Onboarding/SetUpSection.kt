@@ -68,7 +68,7 @@ class SetUpSection(val context: Context): StatelessSection(SectionParameters.bui
         // unchecked cast throws if the context is not a SetUpProfileActivity.
         val currentValue = (context as SetUpProfileActivity).keyedData.get(def.key)
         if (currentValue != null){
-            itemHolder?.editText?.setText(SpannableStringBuilder(currentValue as? String))
+            itemHolder?.editText?.setText(SpannableStringBuilder(currentValue))
         }else{
             // Clearing the field keeps a recycled view from showing the previous row's text.
             itemHolder?.editText?.setText(null)

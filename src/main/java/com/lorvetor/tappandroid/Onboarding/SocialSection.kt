@@ -76,9 +76,9 @@ class SocialSection(val context: SetUpProfileActivity): StatelessSection(
 
         h?.button?.setOnClickListener {
             if (keyedData[def.key].isNullOrBlank()) {
-                SocialManager.doSocialLogin(def.key, context) { key: String?, success: Boolean ->
-                    if (success && key != null) {
-                        keyedData[def.key] = key
+                SocialManager.doSocialLogin(def.key, context) { serviceID: String?, success: Boolean ->
+                    if (success && serviceID != null) {
+                        keyedData[def.key] = serviceID
                         onBindItemViewHolder(holder, position)
                     }
                 }
