@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.support.transition.TransitionManager
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
@@ -26,7 +27,6 @@ import com.parse.ParseUser
 import com.lorvetor.tappandroid.DataObjects.User
 import com.lorvetor.tappandroid.Helpers.resized
 import com.lorvetor.tappandroid.Helpers.toPxFromDp
-import com.lorvetor.tappandroid.Managers.Contact
 import com.lorvetor.tappandroid.Managers.ContactsManager
 import com.lorvetor.tappandroid.Managers.TappManager
 import com.lorvetor.tappandroid.Onboarding.LoginActivity
@@ -111,8 +111,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
                     headerConstraintLayout.layoutParams.height = 0.toPxFromDp(this@MainActivity)
                     val fragment = (fragmentAdapter.currentFragment as? ContactListFragment)
                     fragment?.checkPermissions()
-                    val fragment2 : ContactListFragment? = fragmentAdapter.currentFragment as? ContactListFragment
-                    if (fragment2 != null && fragment2.recentsMode) {
+                    if (fragment != null && fragment.recentsMode) {
                         tappFAB.setImageDrawable(resources.getDrawable(R.drawable.close_3))
                     } else {
                         tappFAB.setImageDrawable(resources.getDrawable(R.drawable.recents_1))
@@ -213,10 +212,6 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
         ContactsManager.fetchContactsIfPossible(this, callback = {
 
         })
-
-        val test = Contact()
-        test.id = "asdf"
-        test.firstName = "yadda"
 
         // A "contact" extra opens that contact's detail screen once it is fetched; the contact is
         // handed over through ContactsManager.displayingContact, not as an extra.
@@ -345,7 +340,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
         // ContactListFragment, which may have asked while the page beside it was shown.
         if (requestCode == 747) { // request code for the camera permission request
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startActivityForResult(Intent("android.media.action.IMAGE_CAPTURE"), PICK_PROFILE_PHOTO)
+                startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), PICK_PROFILE_PHOTO)
         } else
             supportFragmentManager.fragments.filterIsInstance<ContactListFragment>().firstOrNull()?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -453,7 +448,7 @@ class MainActivity : AppCompatActivity(), ProfileListFragment.OnFragmentInteract
                     // request is answered; the two codes must stay equal.
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 747)
                 } else {
-                    startActivityForResult(Intent("android.media.action.IMAGE_CAPTURE"), PICK_PROFILE_PHOTO)
+                    startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), PICK_PROFILE_PHOTO)
                 }
             })
             alert.setNegativeButton("Choose from Library", { _, _ ->

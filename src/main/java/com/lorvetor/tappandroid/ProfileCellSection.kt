@@ -148,9 +148,9 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
                 // toggle activation
                 if (!editing) {
                     if (activatedKeys.contains(key)) {
-                        var temp = activatedKeys.toMutableList()
-                        temp.remove(key)
-                        accountData?.put(if (professional) "professionalKeys" else "personalKeys", temp)
+                        var keys = activatedKeys.toMutableList()
+                        keys.remove(key)
+                        accountData?.put(if (professional) "professionalKeys" else "personalKeys", keys)
                         accountData?.saveInBackground()
                         itemHolder?.highlightBar?.setVisibility(INVISIBLE)
                         itemHolder?.serviceTitleTextView?.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -165,9 +165,9 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
                             itemHolder.checkboxImageView?.animate()?.scaleX(1.0f)?.scaleY(1.0f)?.setDuration(100)?.setInterpolator(DecelerateInterpolator())?.start()
                         })?.start()
                     } else {
-                        var temp = activatedKeys.toMutableList()
-                        temp.add(key)
-                        accountData?.put(if (professional) "professionalKeys" else "personalKeys", temp)
+                        var keys = activatedKeys.toMutableList()
+                        keys.add(key)
+                        accountData?.put(if (professional) "professionalKeys" else "personalKeys", keys)
                         accountData?.saveInBackground()
 
                         // Starts the bar 100 dp to the left so it slides in over 150 ms.
@@ -186,9 +186,9 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
                 } else {
                     // Add cell to shown list
                     if (mode == 1) {
-                        var temp = shownKeys.toMutableList()
-                        temp.add(key)
-                        accountData?.put(if (professional) "shownProfessionalKeys" else "shownPersonalKeys", temp)
+                        var keys = shownKeys.toMutableList()
+                        keys.add(key)
+                        accountData?.put(if (professional) "shownProfessionalKeys" else "shownPersonalKeys", keys)
                         accountData?.saveInBackground()
 
                         adapter?.notifyDataSetChanged()
@@ -204,23 +204,23 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
                 Log.w("Def", "clicked edit delete thingy")
                 // Remove cell from shown list or add it to it
                 if (mode == 0) {
-                    var temp = shownKeys.toMutableList()
-                    temp.remove(key)
-                    accountData?.put(if (professional) "shownProfessionalKeys" else "shownPersonalKeys", temp)
+                    var keys = shownKeys.toMutableList()
+                    keys.remove(key)
+                    accountData?.put(if (professional) "shownProfessionalKeys" else "shownPersonalKeys", keys)
 
                     // remove from active
                     if (activatedKeys.contains(key)) {
-                        temp = activatedKeys.toMutableList()
-                        temp.remove(key)
-                        accountData?.put(if (professional) "professionalKeys" else "personalKeys", temp)
+                        keys = activatedKeys.toMutableList()
+                        keys.remove(key)
+                        accountData?.put(if (professional) "professionalKeys" else "personalKeys", keys)
                     }
                     accountData?.saveInBackground()
 
                     adapter?.notifyDataSetChanged()
                 } else {
-                    var temp = shownKeys.toMutableList()
-                    temp.add(key)
-                    accountData?.put(if (professional) "shownProfessionalKeys" else "shownPersonalKeys", temp)
+                    var keys = shownKeys.toMutableList()
+                    keys.add(key)
+                    accountData?.put(if (professional) "shownProfessionalKeys" else "shownPersonalKeys", keys)
                     accountData?.saveInBackground()
 
                     adapter?.notifyDataSetChanged()
@@ -266,19 +266,19 @@ class ProfileCellSection(val professional: Boolean, val mode: Int, var editing: 
             // Only the shown list has an order to keep, so moves in other modes are logged but not
             // persisted or animated.
             if (mode == 0) {
-                val temp = shownKeys.toMutableList()
+                val keys = shownKeys.toMutableList()
                 if (fromPosition < toPosition) {
                     // Moves by swapping neighbours so every key in between shifts one place, e.g.
                     // moving 1 to 3 in [a, b, c, d] swaps (1,2) then (2,3) and gives [a, c, d, b].
                     for (i in fromPosition until toPosition) {
-                        Collections.swap(temp, i, i + 1)
+                        Collections.swap(keys, i, i + 1)
                     }
                 } else {
                     for (i in fromPosition downTo toPosition + 1) {
-                        Collections.swap(temp, i, i - 1)
+                        Collections.swap(keys, i, i - 1)
                     }
                 }
-                accountData?.put(if (professional) "shownProfessionalKeys" else "shownPersonalKeys", temp)
+                accountData?.put(if (professional) "shownProfessionalKeys" else "shownPersonalKeys", keys)
                 accountData?.saveInBackground()
                 // The list is saved before the adapter is told, so a rebind during the move
                 // animation reads the new order.

@@ -19,7 +19,7 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapt
 
 import kotlinx.android.synthetic.main.fragment_profile_list.view.*
 
-private const val ARG_PARAM1 = "mode"
+private const val ARG_MODE = "mode"
 
 class ProfileListFragment : Fragment() {
 
@@ -34,7 +34,7 @@ class ProfileListFragment : Fragment() {
 		super.onCreate(savedInstanceState)
 		arguments?.let {
 			// With no arguments, mode stays 0.
-			mode = it.getInt(ARG_PARAM1)
+			mode = it.getInt(ARG_MODE)
 		}
 	}
 
@@ -70,7 +70,7 @@ class ProfileListFragment : Fragment() {
 			// The touch callback is bound to the activated section only; the unactivated section
 			// just gets the same helper.
 			val helper =
-				ItemTouchHelper(ItemTouchHelperCallback(activatedSection!! as ItemTouchHelperAdapter))
+				ItemTouchHelper(ItemTouchHelperCallback(activatedSection!!))
 			helper.attachToRecyclerView(this.view!!.recyclerView)
 			activatedSection!!.itemTouchHelper = helper
 			activatedSection!!.adapter = this.view!!.recyclerView.adapter
@@ -118,7 +118,7 @@ class ProfileListFragment : Fragment() {
 		fun newInstance(mode: Int) =
 			ProfileListFragment().apply {
 				arguments = Bundle().apply {
-					putInt(ARG_PARAM1, mode)
+					putInt(ARG_MODE, mode)
 				}
 			}
 	}
@@ -138,12 +138,12 @@ class ProfileListFragment : Fragment() {
 		val data = User.currentUser?.accountData ?: return tappKeysToShare
 		// Mode 0 reads the professional keys, any other mode the personal keys. A null list counts
 		// as empty, so then only the full-name key can pass.
-		val nonActivatedKeys =
+		val activatedKeys =
 			(if (mode == 0) data.professionalKeys else data.personalKeys)?.toList<String>() ?: listOf()
 		for (key in TappKeys.profileDataKeys) {
 			// A key is shared only if it is in this mode's key list or is the full-name key, and
 			// the account holds a non-null string for it.
-			if (!(nonActivatedKeys.contains(key) || key == resources.getString(R.string.profileDataKeyFullName)) || !data.has(
+			if (!(activatedKeys.contains(key) || key == resources.getString(R.string.profileDataKeyFullName)) || !data.has(
 					key
 				) || data.getString(key) == null
 			)

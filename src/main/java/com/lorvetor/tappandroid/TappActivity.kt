@@ -39,7 +39,6 @@ import com.parse.ParseACL
 import com.parse.ParseException
 import com.parse.ParseGeoPoint
 import com.parse.ParseQuery
-import com.parse.ParseUser
 import com.lorvetor.tappandroid.DataObjects.Match
 import com.lorvetor.tappandroid.DataObjects.Tapp
 import com.lorvetor.tappandroid.DataObjects.User
@@ -261,9 +260,9 @@ class TappActivity : AppCompatActivity(), SensorEventListener {
                     // ignores all but the first.
                     query.getFirstInBackground(
                         object : GetCallback<Match> {
-                            override fun done(p0: Match?, p1: ParseException?) {
-                                if (p0 != null) {
-                                    processMatch(p0)
+                            override fun done(match: Match?, p1: ParseException?) {
+                                if (match != null) {
+                                    processMatch(match)
                                 }
                             }
                         })
@@ -367,10 +366,10 @@ class TappActivity : AppCompatActivity(), SensorEventListener {
         }
     }
 
-    override fun onSensorChanged(p0: SensorEvent?) {
+    override fun onSensorChanged(event: SensorEvent?) {
         // Taps are ignored until readyToGo has set ready, so none are saved without a location or
         // beacon fix.
-        if (p0 == null || p0.sensor.type != Sensor.TYPE_ACCELEROMETER || !ready) {
+        if (event == null || event.sensor.type != Sensor.TYPE_ACCELEROMETER || !ready) {
             return
         }
 
@@ -379,9 +378,9 @@ class TappActivity : AppCompatActivity(), SensorEventListener {
         // For 400 ms after a tap every reading is skipped, including the history update below, so
         // one knock cannot register twice.
         if (curTime - lastShakeTime > 400) {
-            val x = p0.values[0].toDouble()
-            val y = p0.values[1].toDouble()
-            val z = p0.values[2].toDouble()
+            val x = event.values[0].toDouble()
+            val y = event.values[1].toDouble()
+            val z = event.values[2].toDouble()
 
             // Acceleration magnitude with gravity removed. A device at rest reads about 9.81,
             // giving about 0. A reading of (0, 0, 19.6) gives 19.6 - 9.81 ≈ 9.8.
@@ -407,7 +406,6 @@ class TappActivity : AppCompatActivity(), SensorEventListener {
     }
 
     fun registerTap(x: Double, y: Double, z: Double, accel: Double) {
-        layoutInflater
         val myView = layoutInflater.inflate(R.layout.layout_image_view, null)
         myView.id = View.generateViewId()
 
@@ -480,7 +478,7 @@ class TappActivity : AppCompatActivity(), SensorEventListener {
 
         tapp.professional = professional
 
-        tapp.setACL(ParseACL(User.getCurrentUser() as ParseUser?))
+        tapp.setACL(ParseACL(User.getCurrentUser()))
 
         // Beacon readings are attached only if the last scan is under 5 seconds old.
         if (TappManager.foundBeacons.size > 0 && (Date().time - TappManager.beaconAge.time) < 5000) {
