@@ -245,9 +245,9 @@ class AddContactActivity : AppCompatActivity(), OnKeyboardVisibilityListener {
         val hud = KProgressHUD.create(this@AddContactActivity, KProgressHUD.Style.SPIN_INDETERMINATE).show()
         val invitation = Invitation()
         invitation.user = User.currentUser
-        val throwsArray = arrayListOf<String>()
-        throwsArray.add(phone)
-        invitation.invites = JSONArray(throwsArray)
+        val inviteNumbers = arrayListOf<String>()
+        inviteNumbers.add(phone)
+        invitation.invites = JSONArray(inviteNumbers)
         invitation.profileData = JSONObject(dataToShare)
         // Read and write access is granted to the current user only.
         invitation.acl = ParseACL(User.currentUser)

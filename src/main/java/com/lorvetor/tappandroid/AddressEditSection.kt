@@ -71,10 +71,10 @@ class AddressEditSection(context: Context, var type: EditSectionType, val contac
                     context.pickerView.slide()
 
                     context.pickerView.setOnClickItemPickerUIListener(object : PickerUI.PickerUIItemClickListener {
-                        override fun onItemClickPickerUI(p0: Int, p1: Int, p2: String) {
+                        override fun onItemClickPickerUI(p0: Int, p1: Int, valueResult: String) {
                             // Labels are stored in upper case, so picking "Work" stores "WORK".
                             // The row is then rebound to show it.
-                            it.label = p2.toUpperCase()
+                            it.label = valueResult.toUpperCase()
                             context.dirty = true
                             context.recyclerView.adapter.notifyItemChanged(itemHolder.adapterPosition)
                         }
@@ -112,22 +112,22 @@ class AddressEditSection(context: Context, var type: EditSectionType, val contac
                 itemHolder?.deleteImageButton?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.editon_4))
 
             (itemHolder?.watcher as TextListener).position = position
-            (itemHolder?.watcher as TextListener).textChangedAction = { p0: Editable?, p1: Int ->
+            (itemHolder?.watcher as TextListener).textChangedAction = { editable: Editable?, pos: Int ->
                 if (itemHolder != null) {
                     // The watcher moves with a recycled holder. Text is only written when the
                     // event's position matches this binding's position, so old rows don't receive
                     // it.
-                    if (p1 == position) {
-                        if (p0 == itemHolder.streetEditText?.editableText)
-                            it.street = p0.toString()
-                        else if (p0 == itemHolder.cityEditText?.editableText)
-                            it.city = p0.toString()
-                        else if (p0 == itemHolder.stateEditText?.editableText)
-                            it.region = p0.toString()
-                        else if (p0 == itemHolder.postalCodeEditText?.editableText)
-                            it.postCode = p0.toString()
-                        else if (p0 == itemHolder.countryEditText?.editableText)
-                            it.country = p0.toString()
+                    if (pos == position) {
+                        if (editable == itemHolder.streetEditText?.editableText)
+                            it.street = editable.toString()
+                        else if (editable == itemHolder.cityEditText?.editableText)
+                            it.city = editable.toString()
+                        else if (editable == itemHolder.stateEditText?.editableText)
+                            it.region = editable.toString()
+                        else if (editable == itemHolder.postalCodeEditText?.editableText)
+                            it.postCode = editable.toString()
+                        else if (editable == itemHolder.countryEditText?.editableText)
+                            it.country = editable.toString()
                     }
                 }
             }

@@ -18,7 +18,6 @@ import com.dpizarro.uipicker.library.picker.PickerUI
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
-import kotlinx.android.synthetic.main.activity_edit_contact.*
 
 /**
  * One editable list section of a contact: phone numbers, email addresses or websites, chosen by

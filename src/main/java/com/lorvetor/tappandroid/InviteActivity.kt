@@ -96,7 +96,7 @@ class InviteActivity : AppCompatActivity() {
         // dataToShare is replaced only inside this callback, so an invitation sent before the
         // fetch completes carries an empty profileData object.
         User.currentUser?.fetchAccountData {
-            val d = mutableMapOf<String, String>()
+            val profileData = mutableMapOf<String, String>()
             val accountData: AccountData? = User.currentUser?.accountData
 
             if (accountData != null) {
@@ -110,25 +110,25 @@ class InviteActivity : AppCompatActivity() {
                 for (key in TappKeys.profileDataKeys) {
                     if (inviteKeys.contains(key) || key == resources.getString(R.string.profileDataKeyFullName)) {
                         if (accountData.has(key) && accountData.getString(key) != null) {
-                            d[key] = accountData.getString(key)
+                            profileData[key] = accountData.getString(key)
                         }
                     }
                 }
 
                 // The name keys are always written, as empty strings when missing. The full name
                 // set here overwrites any value copied in the loop above.
-                d[resources.getString(R.string.profileDataKeyNamePrefix)] = accountData.namePrefix ?: ""
-                d[resources.getString(R.string.profileDataKeyGivenName)] = accountData.givenName ?: ""
-                d[resources.getString(R.string.profileDataKeyMiddleName)] = accountData.middleName ?: ""
-                d[resources.getString(R.string.profileDataKeyFamilyName)] = accountData.familyName ?: ""
-                d[resources.getString(R.string.profileDataKeyFullName)] = accountData.fullName ?: ""
+                profileData[resources.getString(R.string.profileDataKeyNamePrefix)] = accountData.namePrefix ?: ""
+                profileData[resources.getString(R.string.profileDataKeyGivenName)] = accountData.givenName ?: ""
+                profileData[resources.getString(R.string.profileDataKeyMiddleName)] = accountData.middleName ?: ""
+                profileData[resources.getString(R.string.profileDataKeyFamilyName)] = accountData.familyName ?: ""
+                profileData[resources.getString(R.string.profileDataKeyFullName)] = accountData.fullName ?: ""
                 // The image URL key is only added when a profile image exists.
                 if (accountData.profileImage != null) {
-                    d[resources.getString(R.string.profileDataKeyProfileImageUrl)] = accountData.profileImage?.url ?: ""
+                    profileData[resources.getString(R.string.profileDataKeyProfileImageUrl)] = accountData.profileImage?.url ?: ""
                 }
             }
 
-            dataToShare = d
+            dataToShare = profileData
         }
     }
 

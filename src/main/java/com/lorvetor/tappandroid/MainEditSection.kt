@@ -144,8 +144,7 @@ class MainEditSection(context: Context, var type: EditSectionType, val contact: 
                         // position is read before the removal is notified, after which it has none.
                         val position = h!!.adapterPosition
                         rv.adapter.notifyItemRemoved(position)
-                        val rv2 = context.findViewById<RecyclerView>(R.id.recyclerView)
-                        rv2.adapter.notifyItemInserted(position)
+                        rv.adapter.notifyItemInserted(position)
                     }
                     confirmDialog.setNegativeButton("Cancel") { _, _ -> }
                     confirmDialog.show()

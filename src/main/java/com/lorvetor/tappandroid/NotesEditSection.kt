@@ -41,7 +41,7 @@ class NotesEditSection(context: Context, var type: EditSectionType, val contact:
     }
 
     override fun getItemViewHolder(view: View?): RecyclerView.ViewHolder {
-        return ContactEditNotesViewHolder(view, TextListener(context as EditContactActivity))
+        return ContactEditNotesViewHolder(view, TextListener(context))
     }
 
     override fun getHeaderViewHolder(view: View?): RecyclerView.ViewHolder {
